@@ -1,0 +1,6 @@
+package io.pelvenor.host.db
+
+data class NextWaiting(
+    val id: String,
+    val number: Long,
+)

@@ -1,0 +1,13 @@
+package io.pelvenor.host.db
+
+public data class ReplayLog(
+  public val idempotencyKey: String,
+  public val hostDeviceSid: String,
+  public val term: Long,
+  public val procedure: String,
+  public val inputJson: String,
+  public val originatedAt: String,
+  public val appliedToCloudAt: String?,
+  public val rejectedReason: String?,
+  public val epochId: String?,
+)

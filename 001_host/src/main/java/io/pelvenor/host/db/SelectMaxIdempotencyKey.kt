@@ -1,0 +1,5 @@
+package io.pelvenor.host.db
+
+public data class SelectMaxIdempotencyKey(
+  public val MAX: String?,
+)

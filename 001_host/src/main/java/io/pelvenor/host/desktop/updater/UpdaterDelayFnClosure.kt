@@ -1,0 +1,12 @@
+package io.pelvenor.host.desktop.updater
+
+import kotlinx.coroutines.delay
+
+/**
+ * Suspending delay function: suspends for the given number of milliseconds.
+ */
+internal class UpdaterDelayFnClosure : suspend (Long) -> Unit {
+    override suspend fun invoke(ms: Long) {
+        delay(ms)
+    }
+}

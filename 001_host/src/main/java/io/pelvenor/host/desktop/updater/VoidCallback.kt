@@ -1,0 +1,10 @@
+package io.pelvenor.host.desktop.updater
+
+import com.sun.jna.Callback
+
+/**
+ * JNA callback that takes no arguments and returns nothing.
+ */
+internal fun interface VoidCallback : Callback {
+    fun invoke()
+}

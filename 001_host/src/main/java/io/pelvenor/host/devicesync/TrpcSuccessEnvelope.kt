@@ -1,0 +1,6 @@
+package io.pelvenor.host.devicesync
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class TrpcSuccessEnvelope(val result: TrpcResult? = null)

@@ -1,0 +1,13 @@
+package io.pelvenor.host
+
+import java.util.concurrent.atomic.AtomicReference
+
+internal class NativeBackendRuntimeSynchronizeCloudStateClosure5(
+    private val current: PelvenorHost,
+    private val reportedHost: AtomicReference<PelvenorHost?>,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        current.reportCapabilities()
+        reportedHost.set(current)
+    }
+}

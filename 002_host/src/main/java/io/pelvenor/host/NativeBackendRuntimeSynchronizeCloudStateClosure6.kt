@@ -1,0 +1,24 @@
+package io.pelvenor.host
+
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * Drains the abandoned databases of a group and records [groupKey] in [refusedFor] when the drain
+ * reports true, otherwise clears it.
+ */
+internal class NativeBackendRuntimeSynchronizeCloudStateClosure6(
+    private val refusedFor: AtomicReference<String?>,
+    private val receiver: NativeBackendRuntime,
+    private val keep: String,
+    private val paired: String,
+    private val configured: NativeLocalConfiguration,
+    private val own: List<AbandonedDatabase>,
+    private val groupKey: String,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        refusedFor.set(
+            if (receiver.databases.drainAbandoned(keep, receiver.cloudOrigin, paired, configured.id, receiver.userAgent, own)) groupKey
+            else null
+        )
+    }
+}

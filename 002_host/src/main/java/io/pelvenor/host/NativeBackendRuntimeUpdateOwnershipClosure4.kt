@@ -1,0 +1,16 @@
+package io.pelvenor.host
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class NativeBackendRuntimeUpdateOwnershipClosure4(
+    private val next: PelvenorHost,
+    private val failure: Throwable,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        try {
+            next.stop()
+        } catch (cleanup: Throwable) {
+            failure.addSuppressed(cleanup)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package io.pelvenor.host
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class NativeHostIdentity(
+    val id: String,
+    val hostPriority: Int
+)

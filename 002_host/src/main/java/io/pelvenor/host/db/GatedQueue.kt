@@ -1,0 +1,5 @@
+package io.pelvenor.host.db
+
+data class GatedQueue(
+    val queueId: String
+)

@@ -1,0 +1,6 @@
+package io.pelvenor.host.db
+
+public data class ReservationReplayEvidence(
+  public val idempotencyKey: String,
+  public val queueId: String,
+)

@@ -1,0 +1,3 @@
+package io.pelvenor.host.desktop
+
+internal class ProfileInUseException(message: String) : IllegalStateException(message)

@@ -1,0 +1,8 @@
+package io.pelvenor.host.election
+
+internal data class QuorumState(
+    val term: Long,
+    val votedFor: String?,
+    val commitIndex: Long,
+    val appliedIndex: Long,
+)

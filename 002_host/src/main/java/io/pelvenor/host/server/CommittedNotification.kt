@@ -1,0 +1,12 @@
+package io.pelvenor.host.server
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Pairs a queue id with the [QueueEventPayload] committed to it.
+ */
+@Serializable
+internal data class CommittedNotification(
+    val queueId: String,
+    val payload: QueueEventPayload,
+)

@@ -1,0 +1,13 @@
+package io.pelvenor.host.desktop
+
+import io.pelvenor.host.desktop.updater.Updater
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class MainAppContentClosure13x1x1(
+    private val updater: Updater,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
+        updater.checkForUpdate(true)
+    }
+}

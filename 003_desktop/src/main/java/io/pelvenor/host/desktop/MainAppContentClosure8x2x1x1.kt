@@ -1,0 +1,10 @@
+package io.pelvenor.host.desktop
+
+import io.pelvenor.host.desktop.updater.Updater
+import kotlinx.coroutines.CoroutineScope
+
+internal class MainAppContentClosure8x2x1x1(private val updater: Updater) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        updater.checkForUpdate(true)
+    }
+}

@@ -1,0 +1,23 @@
+package io.pelvenor.host.desktop
+
+import androidx.compose.runtime.MutableState
+import io.pelvenor.host.PelvenorHost
+import kotlinx.coroutines.CoroutineScope
+
+internal class MainAppContentClosure8x4x1x1(
+    private val hostState: MutableState<PelvenorHost?>,
+    private val replayQueueDepthState: MutableState<Long>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val result = hostState.value?.drainReplayLog()
+        hostState.value?.reportCapabilities()
+        hostState.value?.syncGatedQueues()
+        log.info(
+            "Manual drain: applied={}, rejected={}, remaining={}",
+            result?.applied,
+            result?.rejected,
+            result?.remaining,
+        )
+        replayQueueDepthState.value = hostState.value?.replayQueueDepth() ?: 0L
+    }
+}

@@ -1,0 +1,13 @@
+package io.pelvenor.host.desktop
+
+import androidx.compose.runtime.MutableState
+import io.pelvenor.host.PelvenorHost
+import kotlinx.coroutines.CoroutineScope
+
+internal class MainAppContentStartPairingClosure1x3x1(
+    private val hostState: MutableState<PelvenorHost?>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        hostState.value?.reportCapabilities()
+    }
+}

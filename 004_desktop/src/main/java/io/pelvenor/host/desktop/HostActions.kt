@@ -1,0 +1,8 @@
+package io.pelvenor.host.desktop
+
+class HostActions(
+    val onClose: () -> Unit,
+    val onDrain: () -> Unit,
+    val onRestart: () -> Unit,
+    val onPollTick: () -> Unit
+)

@@ -1,0 +1,14 @@
+package io.pelvenor.host.desktop
+
+import io.pelvenor.host.desktop.updater.Updater
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Runs an update check, leaving the updater's second option at its default. */
+internal class MainAppContentClosure7x2x1x1(
+    private val updater: Updater,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        updater.checkForUpdate(true)
+    }
+}

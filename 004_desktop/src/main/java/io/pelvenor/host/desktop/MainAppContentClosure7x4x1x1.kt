@@ -1,0 +1,31 @@
+package io.pelvenor.host.desktop
+
+import androidx.compose.runtime.MutableState
+
+import io.pelvenor.host.PelvenorHost
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Manual "drain now" action: syncs device sessions and replication auth,
+ * drains the replay log, reports capabilities, logs the drain result and
+ * refreshes the replay queue depth.
+ */
+internal class MainAppContentClosure7x4x1x1(
+    private val hostState: MutableState<PelvenorHost?>,
+    private val replayQueueDepthState: MutableState<Long>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        hostState.value?.syncDeviceSessions()
+        hostState.value?.syncReplicationAuth()
+        val result = hostState.value?.drainReplayLog()
+        hostState.value?.reportCapabilities()
+        log.info(
+            "Manual drain: applied={}, rejected={}, remaining={}",
+            result?.applied,
+            result?.rejected,
+            result?.remaining,
+        )
+        replayQueueDepthState.value = hostState.value?.replayQueueDepth() ?: 0L
+    }
+}

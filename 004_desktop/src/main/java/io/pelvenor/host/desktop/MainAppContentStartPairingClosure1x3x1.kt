@@ -1,0 +1,16 @@
+package io.pelvenor.host.desktop
+
+import androidx.compose.runtime.MutableState
+
+import io.pelvenor.host.PelvenorHost
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Reports the host's capabilities if a host is present. */
+internal class MainAppContentStartPairingClosure1x3x1(
+    private val hostState: MutableState<PelvenorHost?>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        hostState.value?.reportCapabilities()
+    }
+}

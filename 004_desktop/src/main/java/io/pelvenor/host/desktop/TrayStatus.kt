@@ -1,0 +1,7 @@
+package io.pelvenor.host.desktop
+
+enum class TrayStatus {
+    Stopped,
+    RunningUnpaired,
+    RunningPaired,
+}
