@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import io.pelvenor.host.db.common.getSchema
+import io.pelvenor.host.db.common.schema
 import io.pelvenor.host.db.common.newInstance
 
 public interface HostDatabase : Transacter {
@@ -24,7 +24,7 @@ public interface HostDatabase : Transacter {
 
   public companion object {
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = HostDatabase::class.getSchema()
+      get() = HostDatabase::class.schema
 
     public operator fun invoke(driver: SqlDriver): HostDatabase =
         HostDatabase::class.newInstance(driver)

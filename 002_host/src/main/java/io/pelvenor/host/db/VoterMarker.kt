@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The voter's durable accepted position: its identity, the current term and the vote cast in it.
  */
 @Serializable
-private data class VoterMarker(val identity: String, val term: Long, val votedFor: String?)
+internal data class VoterMarker(val identity: String, val term: Long, val votedFor: String?)

@@ -15,7 +15,7 @@ import io.pelvenor.host.db.ReplayLogQueriesQueries
 import io.pelvenor.host.db.ReservationGuardQueriesQueries
 import io.pelvenor.host.db.TicketQueriesQueries
 
-private class HostDatabaseImpl(
+internal class HostDatabaseImpl(
   driver: SqlDriver,
 ) : TransacterImpl(driver),
   HostDatabase {
