@@ -202,7 +202,7 @@ class NativeBackendRuntime(
                         validReceipt(bearer)
                     _config.value = proxy.select(if (authorized) selection else null)?.copy(
                         // The tRPC endpoint stays on the cloud origin even when a local backend is selected.
-                        trpcUrl = "${cloudOrigin.trimEnd('/')}/trpc",
+                        cloudApiUrl = "${cloudOrigin.trimEnd('/')}/trpc",
                     ) ?: cloudConfig()
                     selectionProblem = when {
                         _cloudReachable.value || selection != null -> null
@@ -469,7 +469,7 @@ class NativeBackendRuntime(
 
     private fun cloudConfig(): BackendConfig {
         val trpc = "${cloudOrigin.trimEnd('/')}/trpc"
-        return BackendConfig(trpc, cloudOrigin.replaceFirst("http", "ws"), BackendSource.Cloud, trpcUrl = trpc)
+        return BackendConfig(trpc, cloudOrigin.replaceFirst("http", "ws"), BackendSource.Cloud, cloudApiUrl = trpc)
     }
 
     suspend fun restartHosting() {

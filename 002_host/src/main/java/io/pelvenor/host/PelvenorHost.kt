@@ -269,7 +269,7 @@ internal class PelvenorHost internal constructor(
                 db = db,
                 deviceSessionId = config.deviceSessionId,
                 clusterId = quorum.clusterId,
-                keysByMember = quorum.authenticationKey
+                key = quorum.authenticationKey
             )
 
             val serverConfig = configureServer(
@@ -277,8 +277,8 @@ internal class PelvenorHost internal constructor(
                 eventBus = eventBus,
                 authentication = authentication,
                 options = ServerOptions(
-                    runtime = runtime,
-                    commands = quorumCommands,
+                    quorumRuntime = runtime,
+                    quorumCommands = quorumCommands,
                     cloudReachable = { config.cloudReachable?.value ?: true },
                     connectionTracker = connectionTracker
                 )

@@ -11,6 +11,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import org.slf4j.LoggerFactory
+import io.pelvenor.host.replay.defaultReplayHttpClient
 
 /**
  * Outbound tRPC client for the cloud-side `devices.self` procedure.
@@ -105,5 +106,24 @@ public class CloudDeviceClient(
             ignoreUnknownKeys = true
             encodeDefaults = false
         }
+    }
+}
+
+/**
+ * Fetch the host's current priority from Cloud.
+ * Returns null when no self info comes back or it carries no priority.
+ * The HTTP client is always closed before returning.
+ */
+suspend fun fetchHostPriority(
+    cloudBaseUrl: String,
+    bearerToken: String,
+    timeoutMs: Long = 5_000,
+): Int? {
+    val http = defaultReplayHttpClient()
+    return try {
+        val client = CloudDeviceClient(http, cloudBaseUrl)
+        client.fetchSelf(bearerToken, timeoutMs)?.hostPriority
+    } finally {
+        http.close()
     }
 }

@@ -720,7 +720,7 @@ public class TicketQueriesQueries(
     |SELECT id, number, calledByDeviceSessionId, updatedAt
     |FROM Ticket
     |WHERE queueId = ? AND status = 'CALLED'
-    |ORDER BY updatedAt DESC
+    |ORDER BY julianday(updatedAt) DESC
     |LIMIT ?
     """.trimMargin(), mapper, 2) {
       var parameterIndex = 0
@@ -749,7 +749,7 @@ public class TicketQueriesQueries(
     |SELECT id, number, hash, status, queueId, calledByDeviceSessionId, createdAt, updatedAt
     |FROM Ticket
     |WHERE queueId = ? AND status = 'CALLED'
-    |ORDER BY updatedAt DESC
+    |ORDER BY julianday(updatedAt) DESC
     |LIMIT 1
     """.trimMargin(), mapper, 1) {
       var parameterIndex = 0

@@ -3,4 +3,4 @@ package io.pelvenor.host.devicesync
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class TrpcSuccessEnvelope(val result: TrpcResult? = null)
+internal data class TrpcSuccessEnvelope(val result: TrpcResult? = null)

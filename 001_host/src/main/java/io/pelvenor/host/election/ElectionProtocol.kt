@@ -54,13 +54,13 @@ public class ElectionProtocol(
 
         if (selfPriority == null) {
             cancelClaim("self not eligible")
-            _state.value = ElectionState.Passive(currentTerm = maxTerm, knownActiveEpochId = epochAtMaxTerm(peers, maxTerm))
+            _state.value = ElectionState.Passive(currentTerm = maxTerm, epochId = epochAtMaxTerm(peers, maxTerm))
             return
         }
 
         if (activeReachable) {
             cancelClaim("cloud reachable")
-            _state.value = ElectionState.Passive(currentTerm = maxTerm, knownActiveEpochId = epochAtMaxTerm(peers, maxTerm))
+            _state.value = ElectionState.Passive(currentTerm = maxTerm, epochId = epochAtMaxTerm(peers, maxTerm))
             return
         }
 
@@ -73,7 +73,7 @@ public class ElectionProtocol(
             cancelClaim("peer ${activeAdvertiser.deviceSessionId} is active at term=$maxTerm")
             _state.value = ElectionState.Passive(
                 currentTerm = maxTerm,
-                knownActiveEpochId = activeAdvertiser.epochId,
+                epochId = activeAdvertiser.epochId,
             )
             return
         }

@@ -70,7 +70,7 @@ class PassiveReplicationLoop(
             electionState
                 .combine(peers, PassiveReplicationLoopStartClosure1x1(this@PassiveReplicationLoop))
                 .distinctUntilChanged()
-                .collect(PassiveReplicationLoopStartClosure1x2(this@PassiveReplicationLoop, scope))
+                .collect(PassiveReplicationLoopTargetCollector(this@PassiveReplicationLoop, scope))
         }
     }
 

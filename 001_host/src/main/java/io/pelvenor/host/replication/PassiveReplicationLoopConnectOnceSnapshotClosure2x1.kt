@@ -6,8 +6,8 @@ internal class PassiveReplicationLoopConnectOnceSnapshotClosure2x1(
     private val client: ReplicationClient,
     private val snapUrl: String,
     private val loop: PassiveReplicationLoop,
-) : suspend (CoroutineScope) -> ReplicationSnapshot {
+) : suspend (CoroutineScope) -> ReplicationSnapshot? {
 
-    override suspend fun invoke(scope: CoroutineScope): ReplicationSnapshot =
+    override suspend fun invoke(scope: CoroutineScope): ReplicationSnapshot? =
         client.fetchSnapshot(snapUrl, loop.bearerToken)
 }

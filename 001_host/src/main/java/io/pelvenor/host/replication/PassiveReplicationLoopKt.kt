@@ -13,7 +13,7 @@ internal fun applySnapshotThenResolveHighWater(
     log: Logger,
 ): String? {
     apply(snapshot)
-    val hashes = snapshot.hostEligibleTokenHashes
+    val hashes = snapshot.hostEligibleHashes
     if (hashes.isNotEmpty()) {
         runCatching { seedGossip(hashes) }.onFailure { log.warn("replication: gossip hash sink threw", it) }
     }

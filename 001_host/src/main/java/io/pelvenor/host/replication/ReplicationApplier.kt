@@ -69,8 +69,8 @@ class ReplicationApplier(
                 idempotencyKey = event.idempotencyKey,
                 hostDeviceSid = event.hostDeviceSid,
                 term = event.term,
-                originatedAtIso = event.originatedAt,
-                backupEpochId = event.epochId,
+                originatedAt = event.originatedAt,
+                epochId = event.epochId,
             )
         }
     }
@@ -104,9 +104,9 @@ class ReplicationApplier(
         db.ticketQueriesQueries.insertTicket(
             id = joined.ticketId,
             queueId = input.queueId,
-            ticketNumber = joined.number,
-            joinHash = joined.hash,
-            joinedAt = event.originatedAt,
+            number = joined.number.toLong(),
+            hash = joined.hash,
+            createdAt = event.originatedAt,
             updatedAt = event.originatedAt,
         )
     }

@@ -95,6 +95,8 @@ fun buildSnapshot(
                     tokenHash = ds.tokenHash,
                     createdAt = ds.createdAt,
                     updatedAt = ds.updatedAt,
+                    queueId = ds.queueId,
+                    expiresAt = ds.expiresAt,
                 )
             }
 

@@ -79,12 +79,14 @@ object SnapshotApplier {
                     id = ds.id,
                     tokenHash = ds.tokenHash,
                 )
-                db.deviceSessionQueriesQueries.insertDeviceSession(
+                db.deviceSessionQueriesQueries.insertAssignedDeviceSession(
                     id = ds.id,
                     deviceType = ds.deviceType,
                     tokenHash = ds.tokenHash,
                     createdAt = ds.createdAt,
                     updatedAt = ds.updatedAt,
+                    queueId = ds.queueId,
+                    expiresAt = ds.expiresAt,
                 )
             }
         }

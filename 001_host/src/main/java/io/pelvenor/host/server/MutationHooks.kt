@@ -22,7 +22,7 @@ class MutationHooks(
         replicationBus?.emit(
             ReplicationEvent(
                 idempotencyKey = appended.idempotencyKey,
-                originHostDeviceSid = appended.hostDeviceSid,
+                hostDeviceSid = appended.hostDeviceSid,
                 term = appended.term,
                 procedure = procedure,
                 inputJson = inputJson,

@@ -9,8 +9,8 @@ internal class TrpcRoutesTrpcRoutesClosure1x1(
     val db: HostDatabase,
     val eventBus: EventBus,
     val rateLimiter: RateLimiter,
-    val replicationBus: ReplicationBus,
-    val replayLogger: ReplayLogger
+    val replicationBus: ReplicationBus?,
+    val replayLogger: ReplayLogger?
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         handleJoinQueue(context.call, db, eventBus, rateLimiter, replicationBus, replayLogger)

@@ -8,8 +8,8 @@ import io.ktor.server.routing.RoutingContext
 internal class TrpcRoutesTrpcRoutesClosure1x4(
     val db: HostDatabase,
     val eventBus: EventBus,
-    val replicationBus: ReplicationBus,
-    val replayLogger: ReplayLogger
+    val replicationBus: ReplicationBus?,
+    val replayLogger: ReplayLogger?
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         handleCancelTicket(context.call, db, eventBus, replicationBus, replayLogger)

@@ -12,7 +12,7 @@ internal class TrpcRoutesTrpcRoutesClosure1x6(
     private val replayLogger: ReplayLogger?,
     private val replicationBus: ReplicationBus?,
     private val eventBus: EventBus,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             requireDeviceAuth(call, db, "completeTicket", DESK_ONLY) ?: return

@@ -9,10 +9,10 @@ import io.ktor.server.routing.RoutingContext
 
 internal class TrpcRoutesTrpcRoutesClosure1x7(
     private val db: HostDatabase,
-    private val replayLogger: ReplayLogger,
-    private val replicationBus: ReplicationBus,
+    private val replayLogger: ReplayLogger?,
+    private val replicationBus: ReplicationBus?,
     private val eventBus: EventBus,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         // Unauthenticated or non-desk callers have already been answered.
         requireDeviceAuth(routingContext.call, db, "skipTicket", DESK_ONLY) ?: return
@@ -26,7 +26,7 @@ internal class TrpcRoutesTrpcRoutesClosure1x7(
                 return
             }
         val hooks = mutationHooks("skipTicket", body, replayLogger, replicationBus)
-        val result = db.skipTicket(input, hooks.replayHook)
+        val result = skipTicket(db, input, hooks.replayHook)
         handleTicketMutation(routingContext.call, result, eventBus, "skipTicket") {
             hooks.broadcast()
         }

@@ -9,10 +9,10 @@ import io.ktor.server.routing.RoutingContext
 
 internal class TrpcRoutesTrpcRoutesClosure1x8(
     private val db: HostDatabase,
-    private val replayLogger: ReplayLogger,
-    private val replicationBus: ReplicationBus,
+    private val replayLogger: ReplayLogger?,
+    private val replicationBus: ReplicationBus?,
     private val eventBus: EventBus,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         // Unauthenticated or non-desk callers have already been answered.
         requireDeviceAuth(routingContext.call, db, "completeCurrent", DESK_ONLY) ?: return
@@ -30,7 +30,7 @@ internal class TrpcRoutesTrpcRoutesClosure1x8(
             return
         }
         val hooks = mutationHooks("completeCurrent", body, replayLogger, replicationBus)
-        val result = db.completeCurrent(input, hooks.replayHook)
+        val result = completeCurrent(db, input, hooks.replayHook)
         handleTicketMutation(routingContext.call, result, eventBus, "completeCurrent") {
             hooks.broadcast()
         }

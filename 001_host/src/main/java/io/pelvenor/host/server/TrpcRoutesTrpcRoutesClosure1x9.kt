@@ -10,10 +10,10 @@ import io.ktor.server.routing.RoutingContext
 /** Handler for the `skipCurrent` tRPC mutation route. */
 internal class TrpcRoutesTrpcRoutesClosure1x9(
     private val db: HostDatabase,
-    private val replayLogger: ReplayLogger,
-    private val replicationBus: ReplicationBus,
+    private val replayLogger: ReplayLogger?,
+    private val replicationBus: ReplicationBus?,
     private val eventBus: EventBus,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

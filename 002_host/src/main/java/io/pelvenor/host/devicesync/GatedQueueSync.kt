@@ -21,7 +21,7 @@ object GatedQueueSync {
         db.gatedQueueQueriesQueries.transaction {
             db.gatedQueueQueriesQueries.deleteAll()
             urlids.forEach { urlid ->
-                db.gatedQueueQueriesQueries.insertGated(urlid = urlid)
+                db.gatedQueueQueriesQueries.insertGated(queueId = urlid)
             }
         }
         return SyncResult.Synced(urlids.toSet().size)

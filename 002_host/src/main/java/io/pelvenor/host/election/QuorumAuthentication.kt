@@ -39,7 +39,7 @@ class QuorumAuthentication(
         return iv + cipher.doFinal(deflate(Json.encodeToString(sign(message)).toByteArray()))
     }
 
-    fun open(bytes: ByteArray): QuorumMessage? = try {
+    fun open(bytes: ByteArray): QuorumMessage? { return try {
         if (bytes.size < 28) return null
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(
@@ -51,7 +51,7 @@ class QuorumAuthentication(
         Json.decodeFromString<QuorumMessage>(plain.decodeToString()).takeIf(::verify)
     } catch (e: Exception) {
         null
-    }
+    } }
 
     private fun deflate(plain: ByteArray): ByteArray = ByteArrayOutputStream()
         .let { out ->
@@ -79,7 +79,7 @@ class QuorumAuthentication(
     }
 
     /** Accepts a signed, fresh authorization header with a bounded body size and a well-formed nonce. */
-    fun authorizedHeader(header: String?): QuorumMessage? = try {
+    fun authorizedHeader(header: String?): QuorumMessage? { return try {
         if (header == null || header.length > 2048) return null
         val bytes = Base64.getUrlDecoder().decode(header)
         val message = Json.decodeFromString<QuorumMessage>(bytes.decodeToString())
@@ -90,7 +90,7 @@ class QuorumAuthentication(
         if (fresh && bounded && verify(message)) message else null
     } catch (e: Exception) {
         null
-    }
+    } }
 
     fun verify(message: QuorumMessage): Boolean {
         if (message.sender !in members || !message.signature.matches(Regex("[0-9a-f]{64}")))

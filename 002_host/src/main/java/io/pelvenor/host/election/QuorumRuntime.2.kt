@@ -20,8 +20,8 @@ internal fun Route.quorumRoute(runtime: QuorumRuntime) {
         val channel = call.receiveNullable<ByteReadChannel>()
             ?: throw CannotTransformContentToTypeException(typeOf<ByteReadChannel>())
         // Read one byte past the declared size so an oversized body is detected.
-        val body = channel.readRemaining(authorized.bodyBytes + 1).readByteArray()
-        if (body.size.toLong() != authorized.bodyBytes) {
+        val body = channel.readRemaining(authorized.bodyBytes + 1L).readByteArray()
+        if (body.size != authorized.bodyBytes) {
             return@post call.respondText("Request too large", status = HttpStatusCode.PayloadTooLarge)
         }
         val message = runtime.open(body)

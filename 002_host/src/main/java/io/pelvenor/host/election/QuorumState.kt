@@ -1,6 +1,6 @@
 package io.pelvenor.host.election
 
-internal data class QuorumState(
+data class QuorumState(
     val term: Long,
     val votedFor: String?,
     val commitIndex: Long,

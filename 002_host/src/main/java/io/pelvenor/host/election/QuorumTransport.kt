@@ -16,7 +16,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 
-internal class QuorumTransport(
+class QuorumTransport(
     private val id: String,
     private val authentication: QuorumAuthentication,
     private val address: (String) -> String?,
@@ -51,8 +51,8 @@ internal class QuorumTransport(
         member: String,
         operation: String,
         payload: String,
-    ): String? =
-        try {
+    ): String? {
+        return try {
             val nonce = UUID.randomUUID().toString()
             val envelope = QuorumMessage(id, member, nonce, operation, payload)
             val sealed = authentication.seal(envelope)
@@ -85,6 +85,7 @@ internal class QuorumTransport(
         } catch (_: Exception) {
             null
         }
+    }
 
     override fun close() = client.close()
 }

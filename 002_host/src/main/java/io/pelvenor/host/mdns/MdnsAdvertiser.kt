@@ -19,6 +19,7 @@ class MdnsAdvertiser(
 ) {
     private val log = LoggerFactory.getLogger(MdnsAdvertiser::class.java)
     private var jmdns: JmDNS? = null
+    private var currentService: ServiceInfo? = null
 
     suspend fun start(port: Int, term: Long, priority: Int? = null, epochId: String? = null) =
         withContext(Dispatchers.IO) {
@@ -28,12 +29,30 @@ class MdnsAdvertiser(
 
                 val info = buildServiceInfo(port, term, priority, epochId)
                 instance.registerService(info)
+                currentService = info
 
                 log.info("mDNS: registered $serviceInstance._pelvenor._tcp.local. on port $port (term=$term, priority=$priority)")
             } catch (e: Exception) {
                 log.warn("mDNS: registration failed (best-effort, continuing without it): ${e.message}")
             }
         }
+
+    suspend fun updateTerm(newTerm: Long, priority: Int? = null, epochId: String? = null) {
+        val jm = jmdns ?: return
+        withContext(Dispatchers.IO) {
+            try {
+                val old = currentService
+                if (old != null) jm.unregisterService(old)
+                val port = (currentService ?: return@withContext).port
+                val info = buildServiceInfo(port, newTerm, priority, epochId)
+                jm.registerService(info)
+                currentService = info
+                log.info("mDNS: term bumped to $newTerm (priority=$priority, epoch=$epochId)")
+            } catch (e: Exception) {
+                log.warn("mDNS: term update failed: ${e.message}")
+            }
+        }
+    }
 
     private fun buildServiceInfo(port: Int, term: Long, priority: Int?, epochId: String? = null): ServiceInfo {
         val props = mapOf(

@@ -3,6 +3,7 @@ package io.pelvenor.host.replay
 import io.pelvenor.host.db.HostDatabase
 import io.pelvenor.host.db.nowIso
 import io.pelvenor.host.server.mutationQueueId
+import kotlin.random.Random
 
 /**
  * Appends rows to the host's local replay log.
@@ -17,7 +18,7 @@ class ReplayLogger(
     private val deviceSessionId: String,
     private val termProvider: () -> Long = { 0L },
     private val epochIdProvider: () -> String? = { null },
-    private val idempotencyKeyFactory: () -> String = ReplayLoggerClosure3,
+    private val idempotencyKeyFactory: () -> String = ::newUuidV7,
     private val nowProvider: () -> String = { nowIso() },
 ) {
     init {
@@ -150,4 +151,48 @@ class ReplayLogger(
                 "skipCurrent",
             )
     }
+}
+
+/**
+ * UUID v7 — millisecond-precision time-ordered identifier with random fill.
+ *
+ * Layout (128 bits):
+ *
+ * ```
+ *  bits 0..47  : unix_ms       (48-bit unix-millis timestamp)
+ *  bits 48..51 : 0b0111        (version 7)
+ *  bits 52..63 : rand_a        (12 bits of randomness)
+ *  bits 64..65 : 0b10          (RFC 4122 variant)
+ *  bits 66..127: rand_b        (62 bits of randomness)
+ * ```
+ *
+ * Output shape: the canonical 8-4-4-4-12 hex form — e.g.
+ * `0190d7e0-18b2-7c44-9c6e-7e2a1b6f4d3f`.
+ */
+fun newUuidV7(): String = newUuidV7(System.currentTimeMillis(), Random.Default)
+
+/**
+ * Variant with explicit clock and random source. The no-arg [newUuidV7] above
+ * uses the system clock and [Random.Default].
+ */
+fun newUuidV7(unixMs: Long, random: Random): String {
+    val randA = random.nextInt(0, 1 shl 12)             // 12 bits
+    val randBHigh = random.nextLong() and 0x3FFFFFFFFFFFFFFFL // 62 bits (2 reserved for variant)
+
+    val msb = ((unixMs and 0xFFFFFFFFFFFFL) shl 16) or
+        0x7000L or                                   // version 7
+        randA.toLong()
+    val lsb = Long.MIN_VALUE or randBHigh           // variant 10 + 62 random bits
+
+    return formatUuid(msb, lsb)
+}
+
+private fun formatUuid(msb: Long, lsb: Long): String {
+    val high = msb.toULong().toString(16).padStart(16, '0').takeLast(16)
+    val low = lsb.toULong().toString(16).padStart(16, '0').takeLast(16)
+    return "${high.substring(0, 8)}-" +
+        "${high.substring(8, 12)}-" +
+        "${high.substring(12, 16)}-" +
+        "${low.substring(0, 4)}-" +
+        low.substring(4, 16)
 }

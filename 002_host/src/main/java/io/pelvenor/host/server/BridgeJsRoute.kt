@@ -24,10 +24,10 @@ fun Route.bridgeJsRoute() {
         }
         // Local mode: the backend is the same host that served this request.
         val backend = BackendConfig(
-            trpcUrl = "$baseUrl/trpc",
-            toolApiBase = baseUrl,
+            apiUrl = "$baseUrl/trpc",
+            socketUrl = baseUrl.replaceFirst("http", "ws"),
             source = BackendSource.Local,
-            localBaseUrl = baseUrl,
+            hostHint = baseUrl,
         )
         val configJson = bridgeJson.encodeToString(backend)
         // Cache-Control: no-store so the script is never served from a cache.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Pairs a queue id with the [QueueEventPayload] committed to it.
  */
 @Serializable
-internal data class CommittedNotification(
+data class CommittedNotification(
     val queueId: String,
     val payload: QueueEventPayload,
 )

@@ -34,7 +34,7 @@ internal class NativeLocalProxyStartInstanceClosure(
                     get("/trpc/{procedure}") { proxy.forward(call, HttpMethod.Get) }
                     post("/trpc/{procedure}") { proxy.forward(call, HttpMethod.Post) }
                     route("/queue/{queueId}/ws") {
-                        install(queueWsSubprotocolEcho)
+                        install(QueueWsSubprotocolEcho)
                         webSocket { proxy.forwardSocket(this) }
                     }
                 }

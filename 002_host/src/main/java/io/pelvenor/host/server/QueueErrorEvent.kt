@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("queue:error")
-private data class QueueErrorEvent(
+internal data class QueueErrorEvent(
     val event: String = "queue:error",
     val message: String,
 )

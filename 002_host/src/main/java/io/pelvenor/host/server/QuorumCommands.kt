@@ -197,11 +197,11 @@ class QuorumCommands(
         }
 
         val sessionId = if (procedure in DESK_MUTATIONS) {
-            call.requireDeviceAuth(procedure, DESK_ONLY)?.id ?: return
+            requireDeviceAuth(call, procedure, DESK_ONLY)?.id ?: return
         } else {
             null
         }
-        val raw = call.receiveBoundedJson(procedure) ?: return
+        val raw = receiveBoundedJson(call, procedure) ?: return
         var committed: Prepared? = null
         try {
             runtime.submit { term ->

@@ -1,6 +1,7 @@
 package io.pelvenor.host.server
 
 import io.pelvenor.host.db.DeviceSession
+import io.pelvenor.host.db.HostDatabase
 import io.pelvenor.host.procedures.JoinQueueResult
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
@@ -81,4 +82,17 @@ suspend fun receiveBoundedJson(call: ApplicationCall, path: String): String? {
         return null
     }
     return body
+}
+
+// The queue a logged mutation touches, from its input or its ticket; null when it cannot be told.
+fun mutationQueueId(db: HostDatabase, procedure: String, raw: String): String? {
+    val input = runCatching { hostJson.parseToJsonElement(raw).jsonObject }.getOrNull() ?: return null
+    fun field(name: String) = (input[name] as? JsonPrimitive)?.takeIf { it.isString }?.content
+    val tickets = db.ticketQueriesQueries
+    return when (procedure) {
+        "cancelTicket" -> field("hash")?.let { tickets.selectByHash(it).executeAsOneOrNull()?.queueId }
+        "callTicket", "completeTicket", "skipTicket" ->
+            field("ticketId")?.let { tickets.selectById(it).executeAsOneOrNull()?.queueId }
+        else -> field("queueId")
+    }
 }

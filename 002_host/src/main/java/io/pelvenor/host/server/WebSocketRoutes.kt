@@ -125,7 +125,7 @@ internal suspend fun forwardQueueEvents(
     }
 }
 
-private suspend fun DefaultWebSocketServerSession.sendText(text: String) {
+internal suspend fun DefaultWebSocketServerSession.sendText(text: String) {
     outgoing.send(Frame.Text(text))
 }
 
@@ -133,7 +133,7 @@ private suspend inline fun <reified T> DefaultWebSocketServerSession.sendJson(va
     sendText(hostJson.encodeToString(value))
 }
 
-private suspend fun DefaultWebSocketServerSession.handleInboundMessage(
+internal suspend fun DefaultWebSocketServerSession.handleInboundMessage(
     raw: String,
     queueId: String,
 ) {

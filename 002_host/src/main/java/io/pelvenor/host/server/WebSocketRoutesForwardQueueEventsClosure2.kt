@@ -24,7 +24,7 @@ internal class WebSocketRoutesForwardQueueEventsClosure2(
             throw CancellationException("Queue subscription unauthorized")
         }
         if (subscription is QueueSubscription.Customer) {
-            sendText(hostJson.encodeToString(JsonObject.serializer(), customerProjection(envelope)))
+            sendText(hostJson.encodeToString(JsonObject.serializer(), envelope.customerProjection()))
         } else {
             sendText(hostJson.encodeToString(QueueEventEnvelope.serializer(), envelope))
             return

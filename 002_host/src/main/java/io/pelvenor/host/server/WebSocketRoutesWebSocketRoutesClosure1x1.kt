@@ -34,9 +34,9 @@ internal class WebSocketRoutesWebSocketRoutesClosure1x1(
                     authorizeQueueSubscription(
                         db = db,
                         queueId = queueId,
-                        queryRole = call.request.queryParameters["role"],
-                        requestToken = extractWsToken(call).token,
-                        requestedTicketHash = call.request.queryParameters["ticketHash"],
+                        claimedRole = call.request.queryParameters["role"],
+                        token = extractWsToken(call).token,
+                        ticketHash = call.request.queryParameters["ticketHash"],
                         authentication = auth,
                     )
                 }
@@ -69,11 +69,7 @@ internal class WebSocketRoutesWebSocketRoutesClosure1x1(
                 try {
                     for (frame in incoming) {
                         if (frame is Frame.Text) {
-                            handleInboundMessage(
-                                session = session,
-                                payload = frame.readText(),
-                                queueId = queueId,
-                            )
+                            handleInboundMessage(frame.readText(), queueId)
                         }
                     }
                 } finally {

@@ -18,7 +18,8 @@ internal class WebSocketRoutesWebSocketRoutesFanOutJobClosure1x1x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val flow = eventBus.subscribe(queueId)
-        flow.forwardQueueEvents(
+        forwardQueueEvents(
+            flow,
             subscription,
             db,
             queueId,

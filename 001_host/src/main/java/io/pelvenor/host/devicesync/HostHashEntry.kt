@@ -1,0 +1,6 @@
+package io.pelvenor.host.devicesync
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class HostHashEntry(val tokenHash: String)
