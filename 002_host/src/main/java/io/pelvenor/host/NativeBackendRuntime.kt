@@ -338,8 +338,9 @@ class NativeBackendRuntime(
             ?: failures.values.firstOrNull()
     }
 
+    // The same identity as the storage binding's: a standalone host has no cluster of its own.
     private fun identityOf(configuration: NativeLocalConfiguration): String =
-        configuration.clusterId + ":" + configuration.id
+        (if (configuration.standalone) configuration.id else configuration.clusterId) + ":" + configuration.id
 
     private fun validReceipt(bearer: String?): Boolean = !bearer.isNullOrBlank() &&
         receipt?.let {
@@ -418,24 +419,24 @@ class NativeBackendRuntime(
         }
         val database = requireNotNull(databases).open(identityOf(hostable))
         val persisted = HostConfig(
-            hostPort = hostPort,
-            localMemberId = hostable.id,
-            database = database,
-            quorumConfig = QuorumHostConfig(
+            port = hostPort,
+            deviceSessionId = hostable.id,
+            driverFactory = database,
+            quorum = QuorumHostConfig(
                 clusterId = hostable.clusterId,
-                votingMemberIds = hostable.memberIds.toSet(),
+                memberIds = hostable.memberIds.toSet(),
                 authenticationKey = requireNotNull(hostable.authenticationKey),
-                leaseEligibleMemberIds = hostable.hosts.map(NativeHostIdentity::id).toSet(),
-                directoryOrigin = { origins(hostable)[it] },
+                authorizedIds = hostable.hosts.map(NativeHostIdentity::id).toSet(),
+                peerOrigin = { origins(hostable)[it] },
             ),
             advertiseMdns = advertiseMdns,
-            serviceName = "pelvenor-${hostable.id}",
-            cloudOrigin = cloudOrigin,
+            serviceInstance = "pelvenor-${hostable.id}",
+            cloudBaseUrl = cloudOrigin,
             hostPriority = hostable.hosts.single { it.id == hostable.id }.hostPriority,
             cloudReachable = _cloudReachable,
-            cloudGuardToken = MutableStateFlow(bearer),
-            pelvenorVersion = appVersion,
-            userAgent = userAgent,
+            cloudBearerToken = MutableStateFlow(bearer),
+            appVersion = appVersion,
+            platformUserAgent = userAgent,
         )
         val created = PelvenorHost(persisted)
         try {
@@ -462,7 +463,7 @@ class NativeBackendRuntime(
 
     private fun origins(configuration: NativeLocalConfiguration): Map<String, String> = buildMap {
         peers.value.forEach { (id, peer) ->
-            if (id in configuration.memberIds) localOrigin(peer)?.let { put(id, it) }
+            if (id in configuration.memberIds) peer.localOrigin()?.let { put(id, it) }
         }
         if (hostedConfiguration?.id == configuration.id) put(configuration.id, "http://127.0.0.1:$hostPort")
     }

@@ -13,11 +13,11 @@ internal class NativeBackendRuntimeSynchronizeCloudStateClosure6(
     private val paired: String,
     private val configured: NativeLocalConfiguration,
     private val own: List<AbandonedDatabase>,
-    private val groupKey: String,
+    private val groupKey: String?,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         refusedFor.set(
-            if (receiver.databases.drainAbandoned(keep, receiver.cloudOrigin, paired, configured.id, receiver.userAgent, own)) groupKey
+            if (drainAbandoned(requireNotNull(receiver.databases), keep, receiver.cloudOrigin, paired, configured.id, receiver.userAgent, own)) groupKey
             else null
         )
     }

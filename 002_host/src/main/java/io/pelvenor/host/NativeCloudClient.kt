@@ -40,7 +40,7 @@ class NativeCloudClient(private val origin: String) : AutoCloseable {
         false
     }
 
-    suspend fun query(procedure: String, token: String?): NativeCloudResult = try {
+    suspend fun query(procedure: String, token: String?): NativeCloudResult { return try {
         val response = client.get("${origin.trimEnd('/')}/trpc/$procedure") {
             token?.let { bearerAuth(it) }
         }
@@ -61,7 +61,7 @@ class NativeCloudClient(private val origin: String) : AutoCloseable {
         throw error
     } catch (_: Exception) {
         NativeCloudResult.Unreachable
-    }
+    } }
 
     fun configuration(result: NativeCloudResult.Success): NativeLocalConfiguration? {
         if (result.data == JsonNull) return null

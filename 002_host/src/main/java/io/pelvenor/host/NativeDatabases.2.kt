@@ -100,17 +100,17 @@ private suspend fun drainOne(
             val holds = ReplayDrainOwners.staleHolds(database.driverFactory.lockKey)
             val loop = ReplayDrainLoop(
                 db = oldDb,
-                uploader = keepStaleTerm(
-                    uploader.keepOnRefusal(onRefused),
+                uploader = uploader.keepOnRefusal(onRefused).keepStaleTerm(
                     holds,
                 ) { persistedQuorumTerm(oldDb) },
-                sessionId = sessionId,
-                getQuorumEpoch = { persistedQuorumTerm(oldDb) },
-                keepRunning = {
+                deviceSessionId = sessionId,
+                termProvider = { persistedQuorumTerm(oldDb) },
+                // A host waiting to open this database takes precedence over the upload.
+                yieldRequested = {
                     ReplayDrainOwners.isWanted(database.driverFactory.lockKey)
                 },
             )
-            loop.drainWithRetry()
+            loop.drainWithRetry(longArrayOf(1_000L, 3_000L, 9_000L))
             if (oldDb.replayLogQueriesQueries.countUnapplied().executeAsOne() == 0L) {
                 holds.clear()
             }

@@ -78,8 +78,8 @@ import org.slf4j.LoggerFactory
  *     obtained; [createAdvertiser] and [createReplayClient] build the
  *     advertiser and the replay HTTP client.
  */
-internal class PelvenorHost internal constructor(
-    private val config: HostConfig,
+class PelvenorHost internal constructor(
+    internal val config: HostConfig,
     internal val replayPruneIntervalMs: Long,
     private val drainRetryBackoffMs: LongArray = DRAIN_RETRY_BACKOFF_MS,
     private val afterDriverCreated: suspend () -> Unit = PelvenorHostClosure(),
@@ -206,7 +206,7 @@ internal class PelvenorHost internal constructor(
                 db,
                 deviceSessionId = config.deviceSessionId,
                 termProvider = { quorumTermState.value },
-                epochProvider = { quorumEpochState.value }
+                epochIdProvider = { quorumEpochState.value }
             )
             val quorum = config.quorum
             val votingState = db.quorumQueriesQueries.state().executeAsOneOrNull()
@@ -218,9 +218,9 @@ internal class PelvenorHost internal constructor(
             )
             val quorumStore = QuorumStore(
                 db = db,
-                memberIds = quorum.memberIds,
+                members = quorum.memberIds,
                 clusterId = quorum.clusterId,
-                onDurableVote = PelvenorHostStartLockedStoreClosure(config.driverFactory)
+                persistVote = PelvenorHostStartLockedStoreClosure(config.driverFactory)
             )
             val persistedState = quorumStore.state()
             if (floor.term > persistedState.term ||
@@ -228,36 +228,36 @@ internal class PelvenorHost internal constructor(
             ) quorumStore.vote(floor.term, floor.votedFor)
             val quorumCommands = QuorumCommands(
                 db = db,
-                replayLogger = replayLogger,
+                replay = replayLogger,
                 eventBus = eventBus,
-                localDeviceSessionId = config.deviceSessionId,
-                epoch = quorum.clusterId,
-                cloudAvailable = { config.cloudReachable?.value ?: true },
+                hostDeviceSid = config.deviceSessionId,
+                epochId = quorum.clusterId,
+                cloudReachable = { config.cloudReachable?.value ?: true },
                 store = quorumStore
             )
             this.quorumCommands = quorumCommands
             val node = QuorumNode(
-                localMemberId = config.deviceSessionId,
-                memberIds = quorum.memberIds,
+                id = config.deviceSessionId,
+                members = quorum.memberIds,
                 store = quorumStore,
-                lastEntryForTerm = PelvenorHostStartLockedNodeClosure(quorumCommands),
-                validatePayload = PelvenorHostStartLockedNodeClosure2(quorumCommands),
-                applyCommitted = PelvenorHostStartLockedNodeClosure3(quorumCommands)
+                makeCheckpoint = PelvenorHostStartLockedNodeClosure(quorumCommands),
+                applyCheckpoint = PelvenorHostStartLockedNodeClosure2(quorumCommands),
+                apply = PelvenorHostStartLockedNodeClosure3(quorumCommands)
             )
             val quorumAuthentication = QuorumAuthentication(
-                memberIds = quorum.authorizedIds,
-                keysByMember = quorum.authenticationKey,
+                members = quorum.authorizedIds,
+                key = quorum.authenticationKey,
                 clusterId = quorum.clusterId
             )
             val runtime = QuorumRuntime(
-                config = node,
+                node = node,
                 authentication = quorumAuthentication,
                 transport = QuorumTransport(
-                    localSessionId = config.deviceSessionId,
+                    id = config.deviceSessionId,
                     authentication = quorumAuthentication,
-                    peerOrigin = quorum.peerOrigin
+                    address = quorum.peerOrigin
                 ),
-                dispatchCommitted = {
+                afterApply = {
                     quorumTermState.value = node.term
                     quorumEpochState.value = quorum.clusterId
                     quorumCommands.dispatchCommitted()
@@ -302,9 +302,9 @@ internal class PelvenorHost internal constructor(
                 this.advertiser = newAdvertiser
                 newAdvertiser.start(
                     port = config.port,
-                    quorumMemberCount = 0L,
-                    hostPriority = config.hostPriority,
-                    epoch = quorum.clusterId
+                    term = 0L,
+                    priority = config.hostPriority,
+                    epochId = quorum.clusterId
                 )
             }
             afterStartup()
@@ -376,14 +376,14 @@ internal class PelvenorHost internal constructor(
             )
         val uploader = KtorReplayUploader(
             client = client,
-            baseUrl = baseUrl,
+            cloudBaseUrl = baseUrl,
             bearerToken = config.cloudBearerToken?.value
         )
         val loop = ReplayDrainLoop(
-            database = db,
+            db = db,
             uploader = PelvenorHostDrainReplayLogLoopClosure(this, uploader),
             deviceSessionId = config.deviceSessionId,
-            term = { maxOf(quorumTermState.value, persistedQuorumTerm(db)) }
+            termProvider = { maxOf(quorumTermState.value, persistedQuorumTerm(db)) }
         )
         // Serialize with other drains for the same driver lock key and with
         // [syncGatedQueues]; [stop] takes [syncMutex] before closing the driver.
@@ -434,7 +434,7 @@ internal class PelvenorHost internal constructor(
                 check(db.replayLogQueriesQueries.countUnapplied().executeAsOne() == 0L) {
                     "Replay must drain before replacing cloud state"
                 }
-                hostJson.encodeToString(QuorumCommand(snapshot = snapshot, replaceExisting = true))
+                hostJson.encodeToString(QuorumCommand(snapshot = snapshot, baseline = true))
             }
         }
 
@@ -493,7 +493,7 @@ internal class PelvenorHost internal constructor(
         val client = replayHttpClient() ?: return null
         val reporter = KtorCapabilityReporter(
             client = client,
-            baseUrl = baseUrl,
+            cloudBaseUrl = baseUrl,
             bearerToken = bearerToken
         )
         val recorded = reporter.report(

@@ -6,10 +6,12 @@ import io.pelvenor.host.NativeBackendRuntime
 import io.pelvenor.host.NativeDatabases
 import io.pelvenor.host.NativeStorageInventory
 import io.pelvenor.host.databaseKey
+import io.pelvenor.host.hardenFilePermissions
 import io.pelvenor.host.db.DriverFactory
 import io.pelvenor.host.mdns.MdnsDiscoverer
 import io.pelvenor.host.nativeNetworkIdentity
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 
 internal fun desktopNativeRuntime(
@@ -25,15 +27,16 @@ internal fun desktopNativeRuntime(
         "kiosk" -> 8793
         "host" -> 8787
         "desk" -> 8792
-        else -> 0
+        // Another app binds a free port, so that the port it advertises is the one it serves on.
+        else -> ServerSocket(0).use { it.localPort }
     }
     return NativeBackendRuntime(
         cloudOrigin = cloudOrigin,
         spaOrigin = spaOrigin,
-        adminToken = token, receiptRead = state::readReceipt, receiptWrite = state::writeReceipt, discoveredPeers = discovery.peers, mdnsStart = discovery::start, mdnsStop = discovery::stop,
-        hostDatabase = if (state.app == "display") null else desktopDatabases(File(databasePath)), localBackupPort = port,
-        versionCode = version,
-        versionToken = version?.let(DeviceUserAgent::desktopToken),
+        token = token, readReceipt = state::readReceipt, writeReceipt = state::writeReceipt, peers = discovery.peers, startDiscovery = discovery::start, stopDiscovery = discovery::stop,
+        databases = if (state.app == "display") null else desktopDatabases(File(databasePath)), hostPort = port,
+        appVersion = version,
+        userAgent = version?.let(DeviceUserAgent::desktopToken),
         networkIdentity = ::nativeNetworkIdentity,
     )
 }
@@ -48,8 +51,8 @@ internal fun desktopDatabases(base: File): NativeDatabases {
     )
     val legacyPattern = Regex(Regex.escape(stem) + "(-[0-9a-f]{16})?\\.db")
     return NativeDatabases(
-        driverFor = { identity -> DriverFactory(path(identity)) },
-        sweepLegacy = { liveIdentity ->
+        open = { identity -> DriverFactory(path(identity)) },
+        abandoned = { liveIdentity ->
             inventory.expectedIdentities().forEach {
                 inventory.validate(it, DriverFactory(path(it)))
             }
@@ -68,6 +71,26 @@ internal fun desktopDatabases(base: File): NativeDatabases {
                 }
             }
         },
-        storagePath = ::path, inventory = inventory,
+        locate = ::path, storageInventory = inventory,
     )
+}
+
+/**
+ * The native backend state of one desktop [app] (host, desk, kiosk, display): its device [token]
+ * and the local backend configuration receipt, kept owner-only in the shared app folder.
+ */
+class NativeDesktopState(val app: String, @Volatile var token: String = "") {
+    private val receipt get() = File(SharedDesktopPaths.appDir, "$app-local-backend.json")
+
+    fun readReceipt(): String? = receipt.takeIf { it.isFile }?.readText()
+
+    fun writeReceipt(json: String?) {
+        if (json == null) {
+            receipt.delete()
+            return
+        }
+        SharedDesktopPaths.ensureAppDir()
+        receipt.writeText(json)
+        hardenFilePermissions(receipt)
+    }
 }

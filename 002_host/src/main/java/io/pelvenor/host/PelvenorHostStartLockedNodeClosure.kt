@@ -1,0 +1,8 @@
+package io.pelvenor.host
+
+import io.pelvenor.host.server.QuorumCommands
+
+/** Makes the quorum checkpoint from the host's queue state. */
+internal class PelvenorHostStartLockedNodeClosure(private val commands: QuorumCommands) : () -> String {
+    override fun invoke(): String = commands.makeCheckpoint()
+}
