@@ -53,7 +53,7 @@ class NativeBackendRuntimeTest {
     private fun data(response: String) = Json.parseToJsonElement(response).jsonObject["result"]!!.jsonObject["data"]!!.jsonObject
 
     @Test
-    fun `an assigned host serves desks while the cloud is down and replays to it afterwards`() = runBlocking {
+    fun `an assigned host serves desks while the cloud is down and replays to it afterwards`() = runBlocking<Unit> {
         val dir = Files.createTempDirectory("nbr").toFile()
         val cloud = CloudStandIn(dir.resolve("cloud")).apply { start() }
         val origin = "http://127.0.0.1:${cloud.port}"

@@ -56,7 +56,7 @@ class QuorumClusterTest {
     private fun snapshotUrl(base: String) = "$base/queueSnapshot?input=" + """{"queueId":"q1"}""".encodeURLParameter()
 
     @Test
-    fun `three hosts elect one leader that commits on all and serves the local proxy`() = runBlocking {
+    fun `three hosts elect one leader that commits on all and serves the local proxy`() = runBlocking<Unit> {
         val hosts = ids.map(::host)
         hosts.forEach { it.start() }
         try {

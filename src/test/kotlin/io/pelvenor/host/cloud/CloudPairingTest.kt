@@ -19,7 +19,7 @@ class CloudPairingTest {
     fun stop() = cloud.stop()
 
     @Test
-    fun `a code activated in the cloud pairs the host`() = runBlocking {
+    fun `a code activated in the cloud pairs the host`() = runBlocking<Unit> {
         val result = runPairingFlow(origin, onCode = { code -> cloud.activate(code) }, pollIntervalMs = 50)
         val token = assertIs<PairingFlowResult.Activated>(result).deviceToken
         // The minted token is the device's credential: the cloud answers its configuration (none yet).
@@ -27,7 +27,7 @@ class CloudPairingTest {
     }
 
     @Test
-    fun `an unreachable cloud ends the pairing`() = runBlocking {
+    fun `an unreachable cloud ends the pairing`() = runBlocking<Unit> {
         cloud.stop()
         assertEquals(PairingFlowResult.Unreachable, runPairingFlow(origin, onCode = {}, pollIntervalMs = 50))
     }

@@ -18,7 +18,7 @@ import kotlin.test.assertTrue
 
 class CloudReplayTest {
     @Test
-    fun `an offline join reaches the cloud and its row is marked applied`() = runBlocking {
+    fun `an offline join reaches the cloud and its row is marked applied`() = runBlocking<Unit> {
         val cloud = CloudStandIn(Files.createTempDirectory("cloud").toFile()).apply { start() }
         val origin = "http://127.0.0.1:${cloud.port}"
         val (_, token) = cloud.mintDevice("desk")

@@ -3,7 +3,7 @@ package io.pelvenor.host.desktop
 /**
  * Outcome of checking a printer candidate: either the accepted values or the rejected field.
  */
-internal sealed class CandidateCheckResult {
+sealed class CandidateCheckResult {
     data object InvalidKind : CandidateCheckResult()
     data object InvalidId : CandidateCheckResult()
     data object InvalidHost : CandidateCheckResult()

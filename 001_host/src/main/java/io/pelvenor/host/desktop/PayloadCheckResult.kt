@@ -4,7 +4,7 @@ package io.pelvenor.host.desktop
  * Outcome of a payload check. On [Ok] the decoded byte array is handed back
  * so the caller doesn't have to decode twice.
  */
-internal sealed class PayloadCheckResult {
+sealed class PayloadCheckResult {
     /** Passed every check. [decodedBytes] is the raw payload. */
     data class Ok(val decodedBytes: ByteArray) : PayloadCheckResult()
 

@@ -346,17 +346,16 @@ internal fun isForeignOriginNavigation(url: String, allowedOrigin: String): Bool
 /** Cloud-default BackendConfig for a given origin. */
 internal fun cloudBackendConfig(apiOrigin: String): BackendConfig =
     BackendConfig(
-        url = "$apiOrigin/trpc",
-        displayUrl = apiOrigin,
+        apiUrl = "$apiOrigin/trpc",
+        socketUrl = apiOrigin.replaceFirst("http", "ws"),
         source = BackendSource.Cloud,
-        null,
     )
 
 /** Local backend config for [baseUrl]. */
 internal fun localBackendConfig(baseUrl: String): BackendConfig =
     BackendConfig(
-        url = "$baseUrl/trpc",
-        displayUrl = baseUrl,
+        apiUrl = "$baseUrl/trpc",
+        socketUrl = baseUrl.replaceFirst("http", "ws"),
         source = BackendSource.Local,
-        baseUrl,
+        hostHint = baseUrl,
     )

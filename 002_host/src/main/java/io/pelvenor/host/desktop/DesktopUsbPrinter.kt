@@ -91,7 +91,7 @@ class DesktopUsbPrinter {
                     }
                     val usb = candidates.first { it.first == match }.second
                     val result = writeToDevice(usb, bytes)
-                    if (result.ok) result.copy(device = match) else result
+                    if (result.ok) result.copy(usbDevice = match) else result
                 }
                 UsbPrinterResolution.Ambiguous -> {
                     // Printing to a guess would route the receipt to a possibly

@@ -93,7 +93,7 @@ internal object DesktopUsbPrinterDiscovery {
         val strings = readDeviceStrings(device, descriptor)
 
         return DiscoveredCandidate(
-            type = "usb",
+            kind = "usb",
             id = id,
             label = strings.label,
             vendorId = descriptor.idVendor(),

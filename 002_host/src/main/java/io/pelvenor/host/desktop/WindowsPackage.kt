@@ -9,7 +9,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 object WindowsPackage {
-  val isPackaged: Boolean by lazy {
+  private val packaged: Boolean by lazy {
     val os = System.getProperty("os.name").orEmpty()
     if (!os.contains("windows", ignoreCase = true)) {
       false
@@ -22,15 +22,18 @@ object WindowsPackage {
 
   private val log: Logger = LoggerFactory.getLogger(WindowsPackage::class.java)
 
+  /** True when this process runs from an installed Windows package (MSIX); always false elsewhere. */
+  fun isPackaged(): Boolean = packaged
+
   fun configureNetworking() {
-    if (!isPackaged) return
-    val sockets = File(SharedDesktopPaths.getAppDir(), "sockets")
+    if (!packaged) return
+    val sockets = File(SharedDesktopPaths.appDir, "sockets")
     if (!sockets.isDirectory && !sockets.mkdirs()) error("Cannot create packaged socket directory $sockets")
     System.setProperty("jdk.net.unixdomain.tmpdir", sockets.absolutePath)
   }
 
   private fun helper(): File {
-    check(isPackaged) { "Windows package identity is required" }
+    check(packaged) { "Windows package identity is required" }
     val resources = checkNotNull(System.getProperty("compose.application.resources.dir")) {
       "Missing compose.application.resources.dir in Windows package"
     }

@@ -15,12 +15,12 @@ object WindowsProfileLock {
     if (!os.contains("windows", ignoreCase = true)) return true
     return runCatching {
       check(lease == null) { "Profile lock already acquired in this JVM" }
-      if (!SharedDesktopPaths.getAppDir().isDirectory && !SharedDesktopPaths.getAppDir().mkdirs()) {
-        error("Cannot create user data directory ${SharedDesktopPaths.getAppDir()}")
+      if (!SharedDesktopPaths.appDir.isDirectory && !SharedDesktopPaths.appDir.mkdirs()) {
+        error("Cannot create user data directory ${SharedDesktopPaths.appDir}")
       }
       WindowsPackage.configureNetworking()
       require(profile in setOf("host", "browser", "display"))
-      val file = SharedDesktopPaths.getAppDir().toPath().resolve("$profile-profile.lock")
+      val file = SharedDesktopPaths.appDir.toPath().resolve("$profile-profile.lock")
       lease = ProfileLease.acquire(file) ?: throw ProfileInUseException(
         "Close the other Pelvenor process using this $profile profile before opening this app.",
       )

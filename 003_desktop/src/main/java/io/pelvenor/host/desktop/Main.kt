@@ -118,7 +118,7 @@ private fun ApplicationScope.AppContent() {
             aptSourceList = "/etc/apt/sources.list.d/pelvenor-host.list",
             rpmRepoFile = "/etc/yum.repos.d/pelvenor-host.repo",
             windowsAppcastUrl = "https://downloads.vendor.example/host/windows/appcast.xml",
-            appdataDirName = SharedDesktopPaths.getAppDir(),
+            appdataDirName = SharedDesktopPaths.appDir,
             appcastTmpPrefix = "pelvenor-update-",
             "",
         )

@@ -3,7 +3,7 @@ package io.pelvenor.host.desktop.updater
 /**
  * Result of picking an installer artifact suffix for the running OS + architecture.
  */
-internal sealed interface ArtifactChoice {
+sealed interface ArtifactChoice {
     /**
      * A supported platform+arch pair.
      *

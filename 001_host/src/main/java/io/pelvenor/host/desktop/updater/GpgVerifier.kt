@@ -12,7 +12,6 @@ import org.bouncycastle.openpgp.PGPUtil
 import org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory
 import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentVerifierBuilderProvider
-import org.slf4j.LoggerFactory
 
 /**
  * GPG signature verifier using BouncyCastle.
@@ -124,7 +123,6 @@ object GpgVerifier {
     }
 }
 
-private val log = LoggerFactory.getLogger("io.pelvenor.host.desktop.updater.GpgVerifier")
 
 /** Return the uppercase hex fingerprint of this public key. */
 fun PGPPublicKey.fingerprintHex(): String =

@@ -3,13 +3,10 @@ package io.pelvenor.host.desktop.updater
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
-import org.slf4j.LoggerFactory
 
 // ────────────────────────────────────────────────────────────
 // OS installer helpers
 // ────────────────────────────────────────────────────────────
-
-private val log = LoggerFactory.getLogger("io.pelvenor.host.desktop.updater.OsInstaller")
 
 /**
  * Pick the artefact suffix for the running OS using default probes.

@@ -5,6 +5,6 @@ import com.sun.jna.Callback
 /**
  * JNA callback that takes no arguments and returns nothing.
  */
-internal fun interface VoidCallback : Callback {
+fun interface VoidCallback : Callback {
     fun invoke()
 }

@@ -128,7 +128,7 @@ object SparkleBridge {
     @JvmStatic
     fun onCheckError(message: String) {
         sparkleLog.warn("SparkleBridge: check error — $message")
-        nextState(SparkleUiState.CheckFailed(message = message))
+        nextState(SparkleUiState.CheckFailed(reason = message))
     }
 
     @JvmStatic

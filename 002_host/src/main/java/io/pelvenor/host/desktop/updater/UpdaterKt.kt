@@ -4,7 +4,7 @@ import io.pelvenor.host.desktop.WindowsPackage
 
 import org.slf4j.LoggerFactory
 
-private val log = LoggerFactory.getLogger("io.pelvenor.host.desktop.updater.Updater")
+internal val log = LoggerFactory.getLogger("io.pelvenor.host.desktop.updater.Updater")
 
 /** Delay before the first poll. */
 private const val POLL_INITIAL_DELAY_MS = 30_000L

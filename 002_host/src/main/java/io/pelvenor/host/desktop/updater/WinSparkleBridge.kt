@@ -1,9 +1,52 @@
 package io.pelvenor.host.desktop.updater
 
+import java.io.File
+
 import com.sun.jna.Native
 import com.sun.jna.WString
 
 import io.pelvenor.host.desktop.WindowsPackage
+
+private const val COMPOSE_RESOURCES_DIR_PROPERTY = "compose.application.resources.dir"
+private const val JNA_LIBRARY_PATH_PROPERTY = "jna.library.path"
+
+/** Key value that marks a build without a real WinSparkle EdDSA public key. */
+const val WINSPARKLE_ED_PUBLIC_KEY_PLACEHOLDER = "WINSPARKLE_PUBLIC_ED_KEY_PLACEHOLDER"
+
+/**
+ * Returns [currentJnaLibraryPath] with [composeResourcesDir] put in front of it, unless the
+ * directory is blank or already one of the path's entries. Blank inputs count as absent.
+ */
+fun prependWinSparkleResourceDirToJnaPath(
+    currentJnaLibraryPath: String?,
+    composeResourcesDir: String?,
+    pathSeparator: String = File.pathSeparator,
+): String? {
+    val resourcesDir = composeResourcesDir?.trim()?.takeIf { it.isNotEmpty() }
+        ?: return currentJnaLibraryPath
+    val current = currentJnaLibraryPath?.trim()?.takeIf { it.isNotEmpty() }
+        ?: return resourcesDir
+    val entries = current.split(pathSeparator)
+        .map { it.trim() }
+        .filter { it.isNotEmpty() }
+    return if (entries.contains(resourcesDir)) {
+        current
+    } else {
+        (listOf(resourcesDir) + entries).joinToString(pathSeparator)
+    }
+}
+
+/** Makes the Compose resources directory searchable by JNA before WinSparkle is loaded. */
+private fun configureJnaLibraryPathForWinSparkle() {
+    val current = System.getProperty(JNA_LIBRARY_PATH_PROPERTY)
+    val updated = prependWinSparkleResourceDirToJnaPath(
+        current,
+        System.getProperty(COMPOSE_RESOURCES_DIR_PROPERTY),
+    )
+    if (updated != null && updated != current) {
+        System.setProperty(JNA_LIBRARY_PATH_PROPERTY, updated)
+    }
+}
 
 /**
  * Kotlin bridge to WinSparkle (Windows auto-update), loaded via JNA.

@@ -27,7 +27,7 @@ internal val verifyWindowExceptionHandlerFactory = WindowExceptionHandlerFactory
 internal fun startPackagedVerifyDiagnostics() {
     if (!WindowsPackage.isPackaged()) return
     val output = PrintStream(
-        FileOutputStream(File(SharedDesktopPaths.getAppDir(), "render-verify-console.log")),
+        FileOutputStream(File(SharedDesktopPaths.appDir, "render-verify-console.log")),
         true,
         Charsets.UTF_8,
     )
@@ -37,7 +37,7 @@ internal fun startPackagedVerifyDiagnostics() {
 
 internal fun publishVerifyFailure(reason: String) {
     runCatching {
-        val temporary = File(SharedDesktopPaths.getAppDir(), "render-verify-result.json.tmp")
+        val temporary = File(SharedDesktopPaths.appDir, "render-verify-result.json.tmp")
         temporary.writeText(buildJsonObject {
             put("passed", false)
             put("error", reason)
@@ -48,7 +48,7 @@ internal fun publishVerifyFailure(reason: String) {
         }.toString())
         Files.move(
             temporary.toPath(),
-            File(SharedDesktopPaths.getAppDir(), "render-verify-result.json").toPath(),
+            File(SharedDesktopPaths.appDir, "render-verify-result.json").toPath(),
             StandardCopyOption.ATOMIC_MOVE,
             StandardCopyOption.REPLACE_EXISTING,
         )
