@@ -19,9 +19,9 @@ fun ensureAppDir() {
     }.onFailure { log.warn("Failed to initialise app directory: ${it.message}") }
 }
 
-val isMacOs: Boolean = (System.getProperty("os.name") ?: "").contains("mac", ignoreCase = true)
+fun isMacOs(): Boolean = (System.getProperty("os.name") ?: "").contains("mac", ignoreCase = true)
 
-val isWindows: Boolean = (System.getProperty("os.name") ?: "").contains("windows", ignoreCase = true)
+fun isWindows(): Boolean = (System.getProperty("os.name") ?: "").contains("windows", ignoreCase = true)
 
 /** This host's persisted device session id. */
 val sessionIdFile: File = File(appDir, "host-session.id")

@@ -3,6 +3,9 @@ package io.pelvenor.host.desktop
 import androidx.compose.runtime.MutableState
 import io.pelvenor.host.PelvenorHost
 import kotlinx.coroutines.CoroutineScope
+import org.slf4j.LoggerFactory
+
+private val log = LoggerFactory.getLogger("io.pelvenor.host.desktop.Main")
 
 internal class MainAppContentClosure8x4x1x1(
     private val hostState: MutableState<PelvenorHost?>,

@@ -1,8 +1,7 @@
 package io.pelvenor.host.desktop
 
 internal class PackagedWindowsAutoStart : AutoStart {
-    override val isInstallable: Boolean
-        get() = true
+    override fun isInstallable(): Boolean = true
 
     override fun isInstalled(): Boolean = WindowsPackage.startup("state") in setOf(2, 4)
 

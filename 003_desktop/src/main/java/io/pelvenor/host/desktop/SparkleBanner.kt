@@ -119,6 +119,9 @@ private fun SparkleAvailableBanner(
     }
 }
 
+/** Label of the button that stops Sparkle's download. */
+private const val sparkleCancelLabel = "Cancel"
+
 @Composable
 private fun SparkleDownloadingBanner(state: SparkleUiState.Downloading, onCancel: () -> Unit) {
     Column(

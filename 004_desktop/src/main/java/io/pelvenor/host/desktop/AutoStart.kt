@@ -2,6 +2,7 @@ package io.pelvenor.host.desktop
 
 import java.io.File
 import org.slf4j.LoggerFactory
+import org.slf4j.Logger
 
 /**
  * OS-aware "launch Pelvenor Host when the user logs in" mechanism.
@@ -23,7 +24,7 @@ import org.slf4j.LoggerFactory
  * (re-reading the underlying file / plist / Run-key value, not a cached
  * state from the last install / uninstall call).
  */
-internal sealed interface AutoStart {
+internal interface AutoStart {
     fun isInstalled(): Boolean
     /** Register the autostart. Returns true when the install succeeded
      *  (or was already in place). False on a filesystem / registry error,
@@ -41,103 +42,9 @@ internal sealed interface AutoStart {
 
 private val log = LoggerFactory.getLogger("io.pelvenor.host.desktop.AutoStart")
 
-/** Bundle ID — used as the plist label and the .desktop file name. */
-internal const val AUTOSTART_ID = "io.pelvenor.host"
-
-/** Factory: pick the right implementation for the current OS. */
-internal fun currentPlatformAutoStart(): AutoStart {
-    val os = (System.getProperty("os.name") ?: "").lowercase()
-    return when {
-        os.contains("mac") || os.contains("darwin") -> MacOsAutoStart()
-        os.contains("windows") -> WindowsAutoStart()
-        os.contains("linux") -> LinuxAutoStart()
-        else -> NoOpAutoStart
-    }
-}
-
-/**
- * Return [command] as a file when it names the packaged launcher
- * (`jonothost.exe` on Windows, `jonothost` or `pelvenor-host` elsewhere,
- * compared case-insensitively) and exists on disk; otherwise null, e.g.
- * when the process runs under a plain `java` launcher.
- */
-internal fun detectInstalledExecutable(command: String?, osName: String = System.getProperty("os.name") ?: ""): File? {
-    if (command.isNullOrBlank()) return null
-    val file = File(command)
-    val name = file.name.lowercase()
-    val s = osName.lowercase()
-    val isLauncher = if (s.contains("windows")) {
-        name == "jonothost.exe"
-    } else {
-        name == "jonothost" || name == "pelvenor-host"
-    }
-    return if (isLauncher && file.exists()) file else null
-}
-
-private fun installedExecutable(): File? =
-    detectInstalledExecutable(ProcessHandle.current().info().command().orElse(null))
-
-// ───── macOS ──────────────────────────────────────────────────────────────
-
-/** Build the plist XML content. */
-internal fun plistContent(executablePath: String): String = """<?xml version="1.0" encoding="UTF-8"?>
-<!DOCTYPE plist PUBLIC "-//Apple//DTD PLIST 1.0//EN" "http://www.apple.com/DTDs/PropertyList-1.0.dtd">
-<plist version="1.0">
-<dict>
-    <key>Label</key>
-    <string>$AUTOSTART_ID</string>
-    <key>ProgramArguments</key>
-    <array>
-        <string>${escapeXml(executablePath)}</string>
-    </array>
-    <key>RunAtLoad</key>
-    <true/>
-</dict>
-</plist>
-"""
-
-private fun escapeXml(s: String): String =
-    s.replace("&", "&amp;")
-        .replace("<", "&lt;")
-        .replace(">", "&gt;")
-
-// ───── Linux ──────────────────────────────────────────────────────────────
-
-/** Build the .desktop file content. */
-internal fun desktopFileContent(executablePath: String): String = """[Desktop Entry]
-Type=Application
-Name=Pelvenor Host
-Comment=Offline LAN host — keeps queues running during internet outages
-Exec=${quoteDesktopExec(executablePath)}
-Terminal=false
-X-GNOME-Autostart-enabled=true
-"""
-
-/** Quote a path for a .desktop file Exec= line: wrap it in double quotes
- *  and escape backslash, double quote, dollar sign and backtick. */
-internal fun quoteDesktopExec(path: String): String {
-    val escaped = path
-        .replace("\\", "\\\\")
-        .replace("\"", "\\\"")
-        .replace("$", "\\$")
-        .replace("`", "\\`")
-    return "\"$escaped\""
-}
-
-// ───── Windows ────────────────────────────────────────────────────────────
-
-// Registry layout: HKCU\Software\Microsoft\Windows\CurrentVersion\Run, value
-// name "PelvenorHost", data: the executable path wrapped in escaped double quotes.
-
-/** Build the registry data string for the Run-key value. */
-internal fun quoteWindowsRunValue(path: String): String {
-    val escaped = path.replace("\"", "\\\"")
-    return "\"\\\"$escaped\\\"\""
-}
-
 // ───── Implementations ────────────────────────────────────────────────────
 
-private class MacOsAutoStart : AutoStart {
+internal class MacOsAutoStart : AutoStart {
     private val agentDir: File get() = File(System.getProperty("user.home"), "Library/LaunchAgents")
     private val plistFile: File get() = File(agentDir, "$AUTOSTART_ID.plist")
 
@@ -150,7 +57,8 @@ private class MacOsAutoStart : AutoStart {
         // Re-read the on-disk plist and verify it still points at the
         // running binary, so a stale or rewritten registration isn't
         // reported as installed.
-        plistFile.exists() && plistFile.readText() == plistContent(installedExecutable()?.absolutePath ?: return false)
+        val exe = installedExecutable()
+        exe != null && plistFile.exists() && plistFile.readText() == plistContent(exe.absolutePath)
     } catch (_: Exception) {
         false
     }
@@ -184,7 +92,7 @@ private class MacOsAutoStart : AutoStart {
     }
 }
 
-private class LinuxAutoStart : AutoStart {
+internal class LinuxAutoStart : AutoStart {
     private val autostartDir: File
         get() {
             val xdg = System.getenv("XDG_CONFIG_HOME")
@@ -199,7 +107,8 @@ private class LinuxAutoStart : AutoStart {
     }
 
     override fun isInstalled(): Boolean = try {
-        desktopFile.exists() && desktopFile.readText().contains(installedExecutable()?.absolutePath ?: return false)
+        val exe = installedExecutable()
+        exe != null && desktopFile.exists() && desktopFile.readText().contains(exe.absolutePath)
     } catch (_: Exception) {
         false
     }
@@ -233,7 +142,7 @@ private class LinuxAutoStart : AutoStart {
     }
 }
 
-private class WindowsAutoStart : AutoStart {
+internal class WindowsAutoStart : AutoStart {
 
     /** Reconstruct the on-disk Run-key value (the quoted path). Used by
      *  [isInstalled] to match against [installedExecutable]. */
@@ -348,7 +257,7 @@ private class WindowsAutoStart : AutoStart {
 
 /** Fallback when the OS isn't recognised. [isInstallable] always
  *  returns false. */
-private object NoOpAutoStart : AutoStart {
+internal object NoOpAutoStart : AutoStart {
     private val log = LoggerFactory.getLogger("io.pelvenor.host.desktop.AutoStart.NoOp")
 
     override fun isInstallable() = false
@@ -359,3 +268,104 @@ private object NoOpAutoStart : AutoStart {
     }
     override fun uninstall(): Boolean = true
 }
+
+
+/** Reverse-DNS label used as the launchd plist `Label` on macOS. */
+internal const val AUTOSTART_ID: String = "io.pelvenor.host"
+
+/** Picks the right [AutoStart] implementation for the current JVM. */
+internal fun currentPlatformAutoStart(): AutoStart {
+    // Packaged Windows installs use their own autostart implementation.
+    if (WindowsPackage.isPackaged()) return PackagedWindowsAutoStart()
+    val os = (System.getProperty("os.name") ?: "").lowercase()
+    return when {
+        os.contains("mac") || os.contains("darwin") -> MacOsAutoStart()
+        os.contains("windows") -> WindowsAutoStart()
+        os.contains("linux") -> LinuxAutoStart()
+        // No known auto-start mechanism for this OS. Stays inert.
+        else -> NoOpAutoStart
+    }
+}
+
+/**
+ * Returns [command] as a file when it names an existing Pelvenor Host launcher
+ * (`jonothost.exe` on Windows, `jonothost` / `pelvenor-host` elsewhere);
+ * otherwise `null`, e.g. when running under a plain `java` binary.
+ */
+internal fun detectInstalledExecutable(
+    command: String?,
+    osName: String = System.getProperty("os.name") ?: "",
+): File? {
+    if (command.isNullOrBlank()) return null
+    val file = File(command)
+    val name = file.name.lowercase()
+    val isLauncher = if (osName.lowercase().contains("windows")) {
+        name == "jonothost.exe"
+    } else {
+        name == "jonothost" || name == "pelvenor-host"
+    }
+    return if (isLauncher && file.exists()) file else null
+}
+
+internal fun installedExecutable(): File? =
+    detectInstalledExecutable(ProcessHandle.current().info().command().orElse(null))
+
+/** macOS LaunchAgent plist running [executablePath] (XML-escaped). */
+internal fun plistContent(executablePath: String): String {
+    // RunAtLoad=true → launchd starts the agent at user login.
+    return """<?xml version="1.0" encoding="UTF-8"?>
+<!DOCTYPE plist PUBLIC "-//Apple//DTD PLIST 1.0//EN" "http://www.apple.com/DTDs/PropertyList-1.0.dtd">
+<plist version="1.0">
+<dict>
+    <key>Label</key>
+    <string>$AUTOSTART_ID</string>
+    <key>ProgramArguments</key>
+    <array>
+        <string>${escapeXml(executablePath)}</string>
+    </array>
+    <key>RunAtLoad</key>
+    <true/>
+</dict>
+</plist>
+"""
+}
+
+/**
+ * `.desktop` body for the XDG autostart entry.
+ *
+ * `X-GNOME-Autostart-enabled=true` keeps the entry enabled on GNOME-family
+ * desktops that honor the key. The `Exec=` path is quoted by
+ * [quoteDesktopExec] so paths containing spaces or shell-like characters
+ * survive.
+ */
+internal fun desktopFileContent(executablePath: String): String {
+    return """[Desktop Entry]
+Type=Application
+Name=Pelvenor Host
+Comment=Offline LAN host — keeps queues running during internet outages
+Exec=${quoteDesktopExec(executablePath)}
+Terminal=false
+X-GNOME-Autostart-enabled=true
+"""
+}
+
+/** Quotes [path] for a Desktop Entry `Exec=` key, escaping backslashes, quotes, dollar signs and back-ticks. */
+internal fun quoteDesktopExec(path: String): String {
+    val escaped = path
+        .replace("\\", "\\\\")
+        .replace("\"", "\\\"")
+        .replace("$", "\\$")
+        .replace("`", "\\`")
+    return "\"$escaped\""
+}
+
+/** Quotes [path] for a Windows `Run` registry value, escaping embedded quotes. */
+internal fun quoteWindowsRunValue(path: String): String {
+    val escaped = path.replace("\"", "\\\"")
+    return "\"\\\"$escaped\\\"\""
+}
+
+private fun escapeXml(s: String): String =
+    s.replace("&", "&amp;")
+        .replace("<", "&lt;")
+        .replace(">", "&gt;")

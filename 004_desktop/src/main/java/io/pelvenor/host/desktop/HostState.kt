@@ -25,6 +25,12 @@ data class HostState(
 
     val paired: Boolean get() = cloudToken != null
 
+    /** The tray's first item: open the desk app once paired, else pair with the cloud. */
+    val primaryActionLabel: String get() = if (paired) "Open Pelvenor Desk" else "Connect this host to Pelvenor…"
+
+    /** The tray's status item, naming the server state. */
+    val diagnosticActionLabel: String get() = if (serverRunning) "Status: running on port $port…" else "Status: stopped…"
+
     val trayStatus: TrayStatus
         get() = when {
             !serverRunning -> TrayStatus.Stopped

@@ -15,8 +15,6 @@ internal class MainAppContentClosure9x1x1(
     private val replayQueueDepthState: MutableState<Long>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        hostState.value?.syncDeviceSessions()
-        hostState.value?.syncReplicationAuth()
         hostState.value?.drainReplayLog()
         hostState.value?.reportCapabilities()
         replayQueueDepthState.value = hostState.value?.replayQueueDepth() ?: 0L

@@ -3,7 +3,7 @@ package io.pelvenor.host.desktop
 import io.pelvenor.host.desktop.updater.UpdaterState
 
 // Bundle of updater callbacks passed to the update-banner composables.
-internal class UpdaterActions(
+class UpdaterActions(
   val onCheckForUpdate: () -> Unit = {},
   val onDownloadUpdate: (UpdaterState.Available) -> Unit = {},
   val onRetryDownload: (() -> Unit)? = null,

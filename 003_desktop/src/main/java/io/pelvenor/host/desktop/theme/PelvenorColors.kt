@@ -9,28 +9,28 @@ import androidx.compose.ui.graphics.Color
  */
 object PelvenorColors {
     // Surface layers (dark-neutral ramp)
-    val Bg                     = Color(0xFF0F1113)
-    val Surface                = Color(0xFF17191D)
-    val SurfaceMuted           = Color(0xFF0A0B0D)
-    val Border                 = Color(0xFF24272E)
+    val bg                     = Color(0xFF0F1113)
+    val surface                = Color(0xFF17191D)
+    val surfaceMuted           = Color(0xFF0A0B0D)
+    val border                 = Color(0xFF24272E)
 
     // Text
-    val Text                   = Color(0xFFF3F4F6)
-    val TextMuted              = Color(0xFF9BA1AC)
-    val TextSubtle             = Color(0xFF7F8794)
+    val text                   = Color(0xFFF3F4F6)
+    val textMuted              = Color(0xFF9BA1AC)
+    val textSubtle             = Color(0xFF7F8794)
 
     // Actions / interactive
-    val Action                 = Color(0xFF10B981)
-    val ActionText             = Color(0xFF052E16)
-    val ActionHover            = Color(0xFF34D399)
-    val ActionSecondaryBorder  = Color(0xFF343943)
+    val action                 = Color(0xFF10B981)
+    val actionText             = Color(0xFF052E16)
+    val actionHover            = Color(0xFF34D399)
+    val actionSecondaryBorder  = Color(0xFF343943)
 
     // Focus ring
-    val Focus                  = Color(0xFF14B8A6)
+    val focus                  = Color(0xFF14B8A6)
 
     // Status / semantic
-    val Danger                 = Color(0xFFF87171)
-    val DangerText             = Color(0xFF4C0519)
-    val Warning                = Color(0xFFFBBF24)
-    val Info                   = Color(0xFF60A5FA)
+    val danger                 = Color(0xFFF87171)
+    val dangerText             = Color(0xFF4C0519)
+    val warning                = Color(0xFFFBBF24)
+    val info                   = Color(0xFF60A5FA)
 }

@@ -4,9 +4,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 object PelvenorSpacing {
-  val Xs: Dp = 4.dp
-  val Sm: Dp = 8.dp
-  val Md: Dp = 16.dp
-  val Lg: Dp = 24.dp
-  val Xl: Dp = 32.dp
+  val xs: Dp = 4.dp
+  val sm: Dp = 8.dp
+  val md: Dp = 16.dp
+  val lg: Dp = 24.dp
+  val xl: Dp = 32.dp
 }

@@ -7,19 +7,19 @@ import androidx.compose.runtime.Composable
 
 private val PelvenorDarkColorScheme: ColorScheme =
   darkColorScheme(
-    primary = PelvenorColors.Action,
-    onPrimary = PelvenorColors.ActionText,
-    secondary = PelvenorColors.Focus,
-    onSecondary = PelvenorColors.Bg,
-    background = PelvenorColors.Bg,
-    onBackground = PelvenorColors.Text,
-    surface = PelvenorColors.Surface,
-    onSurface = PelvenorColors.Text,
-    surfaceVariant = PelvenorColors.SurfaceMuted,
-    onSurfaceVariant = PelvenorColors.TextMuted,
-    error = PelvenorColors.Danger,
-    onError = PelvenorColors.DangerText,
-    outline = PelvenorColors.Border,
+    primary = PelvenorColors.action,
+    onPrimary = PelvenorColors.actionText,
+    secondary = PelvenorColors.focus,
+    onSecondary = PelvenorColors.bg,
+    background = PelvenorColors.bg,
+    onBackground = PelvenorColors.text,
+    surface = PelvenorColors.surface,
+    onSurface = PelvenorColors.text,
+    surfaceVariant = PelvenorColors.surfaceMuted,
+    onSurfaceVariant = PelvenorColors.textMuted,
+    error = PelvenorColors.danger,
+    onError = PelvenorColors.dangerText,
+    outline = PelvenorColors.border,
   )
 
 @Composable
