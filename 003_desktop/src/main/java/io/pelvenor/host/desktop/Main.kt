@@ -524,7 +524,7 @@ private suspend fun initNativeUpdatersAndPoll(
  * rethrown; any other failure is reported through [onAborted].
  */
 @Suppress("LongParameterList")
-private suspend fun runPairingAndApplyResult(
+internal suspend fun runPairingAndApplyResult(
     cloudTokenFlow: MutableStateFlow<String?>,
     hasCode: () -> Boolean,
     onCode: (String) -> Unit,
