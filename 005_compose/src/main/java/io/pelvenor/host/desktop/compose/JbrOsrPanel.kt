@@ -65,7 +65,7 @@ internal class JbrOsrPanel :
 
     init {
         isFocusable = true
-        isFocusTraversalKeysEnabled = false
+        focusTraversalKeysEnabled = false
 
         // Notify CEF on resize so it re-runs getViewRect/getScreenInfo and repaints
         // at the new size.

@@ -1,5 +1,8 @@
+@file:OptIn(ExperimentalComposeUiApi::class)
+
 package io.pelvenor.host.desktop.compose
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -65,6 +68,8 @@ private val log: Logger = LoggerFactory.getLogger("io.pelvenor.host.desktop.comp
 
 private const val RENDER_DEADLINE_MS = 45_000L
 
+private const val OVERALL_DEADLINE_MS = 180_000L
+
 private const val REPORT_DIVIDER = "──────────────────────────────────────────────"
 
 fun runRenderVerify(
@@ -113,6 +118,14 @@ fun runRenderVerify(
             val windowState = rememberWindowState(placement = WindowPlacement.Maximized)
             val kcefState = remember { mutableStateOf<KcefInitState>(KcefInitState.Initializing) }
             LaunchedEffect(Unit, RenderVerifyRunRenderVerifyClosure1x1x1(jcefInit, kcefInit, kcefState))
+            // The whole run is bounded: a CEF that never reports or never makes a browser fails it.
+            LaunchedEffect(Unit) {
+                delay(OVERALL_DEADLINE_MS)
+                publishVerifyFailure("CEF did not render the fixture within ${OVERALL_DEADLINE_MS / 1000} s")
+                exitCode.set(1)
+                AppShutdown.begun.set(true)
+                exitApplication()
+            }
 
             CompositionLocalProvider(LocalWindowExceptionHandlerFactory provides verifyWindowExceptionHandlerFactory) {
             Window(
@@ -333,7 +346,7 @@ private fun createVerifyRouter(reportRef: AtomicReference<String?>): CefMessageR
     return router
 }
 
-private fun evaluate(
+internal fun evaluate(
     json: String?,
     distinctColors: Int,
     screenshot: BufferedImage?,
