@@ -64,8 +64,7 @@ class PrintersTest {
     @Test
     fun `without a USB printer a USB job reports no printer`() {
         assertEquals(emptyList(), DesktopUsbPrinterDiscovery.usbPrinters())
-        val result = DesktopUsbPrinter().write("1:5", byteArrayOf(1), null)
-        assertTrue(result.reason == "no-printer" || result.reason == "transport-error", result.toString())
-        assertEquals(false, result.ok)
+        assertEquals(PrintResult(false, "no-printer"), DesktopUsbPrinter().write("1:5", byteArrayOf(1), null))
+        assertEquals(PrintResult(false, "invalid-usb-id"), DesktopUsbPrinter().write("printer", byteArrayOf(1), null))
     }
 }
