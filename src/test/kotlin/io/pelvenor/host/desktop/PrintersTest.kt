@@ -24,7 +24,8 @@ class PrintersTest {
         runBlocking { eventually(5_000) { printer.jobs.size == 1 } }
         assertTrue(receipt.contentEquals(printer.jobs.single()))
         printer.stop()
-        assertEquals(PrintResult(false, "transport-error"), DesktopTcpPrinter().write("127.0.0.1", printer.port, receipt))
+        // Port 1 is outside the ephemeral range, so nothing answers there.
+        assertEquals(PrintResult(false, "transport-error"), DesktopTcpPrinter().write("127.0.0.1", 1, receipt))
     }
 
     @Test
