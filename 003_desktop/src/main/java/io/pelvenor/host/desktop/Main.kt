@@ -696,7 +696,6 @@ private fun appContentRestartServer(
     lastServerError: MutableState<String?>,
     backend: MutableState<NativeBackendRuntime?>,
 ) {
-    if (restarting.value) return
     restarting.value = true
     lastServerError.value = null
     scope.launch(block = MainAppContentClosure11x1x1(backend, lastServerError, restarting))

@@ -13,7 +13,6 @@ import io.pelvenor.host.desktop.buildDiscoveredDispatch
 import io.pelvenor.host.desktop.buildPrintResultDispatch
 import io.pelvenor.host.desktop.validateCandidate
 import io.pelvenor.host.desktop.validatePayload
-import io.pelvenor.host.desktop.validateTcpHost
 import java.io.File
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicBoolean
@@ -93,7 +92,6 @@ class NativeBridgeQueries(
             is PayloadCheckResult.Ok -> payload.decodedBytes
             else -> return "invalid-payload"
         }
-        if (bound.kind == "tcp") validateTcpHost(bound.id.substringBefore(':'))?.let { return it }
         if (!printing.compareAndSet(false, true)) return "busy"
         thread(isDaemon = true, name = "bridge-print") {
             val result = try {
