@@ -3,8 +3,9 @@
  * It serves the calls the host makes (pairing, local backend configuration, writer storage grant,
  * backup snapshot, capability report, replay upload, gated queues, /health) from real state: a
  * location with queues, tickets and device sessions kept in the project's own host database, and
- * a host cluster for the hosts it pairs. Pairing codes stay pending until activated through its
- * own /admin calls, which also mint device tokens and assign hosts.
+ * a host cluster for the hosts it pairs, both in its data folder so that a restarted stand-in
+ * still knows them. Pairing codes stay pending until activated through its own /admin calls,
+ * which also mint device tokens and assign hosts.
  */
 package io.pelvenor.stubs
 
@@ -47,6 +48,7 @@ import io.pelvenor.host.server.localDeviceProofKey
 import java.io.File
 import java.nio.file.Files
 import java.security.SecureRandom
+import java.util.Properties
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
@@ -78,15 +80,18 @@ class CloudStandIn(dataDir: File) {
     private val random = SecureRandom()
     private val db = HostDatabase(DriverFactory(File(dataDir.apply { mkdirs() }, "cloud.db").path).createDriver())
     private val pairingCodes = ConcurrentHashMap<String, PairingCode>()
-    private val tokens = ConcurrentHashMap<String, String>()
     private val hosts = ConcurrentHashMap<String, Int>()
     private val storageBirths = ConcurrentHashMap<String, String>()
     private val appliedKeys = ConcurrentHashMap.newKeySet<String>()
     private var server: EmbeddedServer<*, *>? = null
 
+    /** The host cluster it assigns: its id, its key and each host's priority and storage birth. */
+    private val clusterFile = File(dataDir, "cluster.properties")
+    private val cluster = Properties().apply { if (clusterFile.exists()) clusterFile.reader().use { load(it) } }
+
     val locationId = "location-1"
-    val clusterId: String = UUID.randomUUID().toString()
-    private val authenticationKey = hex(32)
+    val clusterId: String = cluster.getProperty("clusterId") ?: UUID.randomUUID().toString()
+    private val authenticationKey = cluster.getProperty("authenticationKey") ?: hex(32)
     var port = 0
         private set
 
@@ -95,6 +100,14 @@ class CloudStandIn(dataDir: File) {
 
     val queueId: String = db.queueQueriesQueries.selectAll().executeAsList().firstOrNull()?.id ?: newId().also {
         db.queueQueriesQueries.insertQueue(it, "Main", "main", "ACTIVE", 0, locationId, nowIso(), nowIso())
+    }
+
+    init {
+        cluster.stringPropertyNames().filter { it.startsWith("host.") }.forEach { key ->
+            val (priority, storageBirth) = cluster.getProperty(key).split(" ")
+            hosts[key.removePrefix("host.")] = priority.toInt()
+            storageBirths[key.removePrefix("host.")] = storageBirth
+        }
     }
 
     private data class PairingCode(val deviceType: String, val expiresAt: Long, var token: String? = null)
@@ -122,14 +135,17 @@ class CloudStandIn(dataDir: File) {
         val id = newId()
         val token = hex(24)
         db.deviceSessionQueriesQueries.insertDeviceSession(id, deviceType, sha256Hex(token), nowIso(), nowIso())
-        tokens[sha256Hex(token)] = id
         return id to token
     }
 
     /** Makes a paired device a host of the location's cluster; hosts with the lowest priority lead. */
-    fun assignHost(deviceId: String, priority: Int) {
+    fun assignHost(deviceId: String, priority: Int) = synchronized(cluster) {
         hosts[deviceId] = priority
-        storageBirths.getOrPut(deviceId) { UUID.randomUUID().toString() }
+        val storageBirth = storageBirths.getOrPut(deviceId) { UUID.randomUUID().toString() }
+        cluster.setProperty("clusterId", clusterId)
+        cluster.setProperty("authenticationKey", authenticationKey)
+        cluster.setProperty("host.$deviceId", "$priority $storageBirth")
+        clusterFile.writer().use { cluster.store(it, "Cloud stand-in host cluster") }
     }
 
     private fun io.ktor.server.application.Application.routes() = routing {
@@ -141,7 +157,7 @@ class CloudStandIn(dataDir: File) {
         }
         post("/admin/hosts") {
             val id = call.request.queryParameters["deviceId"].orEmpty()
-            if (tokens.values.none { it == id }) return@post call.respondText("Unknown device", status = HttpStatusCode.NotFound)
+            if (db.deviceSessionQueriesQueries.selectAll().executeAsList().none { it.id == id }) return@post call.respondText("Unknown device", status = HttpStatusCode.NotFound)
             assignHost(id, call.request.queryParameters["priority"]?.toIntOrNull() ?: (hosts.size + 1))
             call.respondText(buildJsonObject { put("hosts", hosts.size) }.toString(), ContentType.Application.Json)
         }
@@ -262,7 +278,7 @@ class CloudStandIn(dataDir: File) {
 
     private fun ApplicationCall.device(): Pair<String, String>? {
         val token = request.headers["Authorization"]?.removePrefix("Bearer ")?.trim() ?: return null
-        return tokens[sha256Hex(token)]?.let { it to token }
+        return db.deviceSessionQueriesQueries.findByTokenHash(sha256Hex(token)).executeAsOneOrNull()?.let { it.id to token }
     }
 
     private suspend fun ApplicationCall.respondData(data: JsonElement) =

@@ -2,7 +2,7 @@
  * STAND-IN for the Pelvenor update server, for local runs and tests only; it never ships in the
  * program. It serves a release over HTTPS on this machine: the manifest (with an ETag), the
  * installer, SHA256SUMS and SHA256SUMS.asc, the list signed with the stand-in key below, whose
- * public half ships as the classpath resource PUBLIC_GPG.asc. Neither key is Pelvenor's.
+ * public half is the test resource [PUBLIC_KEY_RESOURCE]. Neither key is Pelvenor's.
  */
 package io.pelvenor.stubs
 
@@ -119,10 +119,13 @@ class UpdateServerStandIn(port: Int = 0, dataDir: File) {
     companion object {
         const val MANIFEST_PATH = "/host/latest/manifest.json"
 
-        /** Fingerprint of the stand-in signing key; the updater config pins it. */
+        /** Fingerprint of the stand-in signing key; tests pin it in their updater config. */
         const val FINGERPRINT = "D62CF054D4C64D9359ADBEA9DCD95143D471A450"
 
-        /** The stand-in's private signing key (no passphrase). Its public half is PUBLIC_GPG.asc. */
+        /** Test classpath resource holding the stand-in key's public half. */
+        const val PUBLIC_KEY_RESOURCE = "update-server-stand-in.asc"
+
+        /** The stand-in's private signing key (no passphrase). Its public half is [PUBLIC_KEY_RESOURCE]. */
         private val SIGNING_KEY = """
 -----BEGIN PGP PRIVATE KEY BLOCK-----
 

@@ -90,7 +90,8 @@ class NativeBackendRuntimeTest {
         eventually { events.count { "queue:ticket" in it } == 3 }
         assertTrue(events.any { "\"joined\"" in it })
 
-        cloud.start(cloud.port)
+        // The cloud comes back on the same data, as a restarted stand-in: it still knows the host and the desk.
+        val restarted = CloudStandIn(dir.resolve("cloud")).apply { start(cloud.port) }
         eventually(45_000) {
             val state = http.get("$origin/trpc/devices.backupSnapshot") { bearerAuth(deskToken) }.bodyAsText()
             hash in state && "COMPLETED" in state
@@ -98,6 +99,6 @@ class NativeBackendRuntimeTest {
         socket.cancel()
         runtime.stop()
         scope.cancel()
-        cloud.stop()
+        restarted.stop()
     }
 }

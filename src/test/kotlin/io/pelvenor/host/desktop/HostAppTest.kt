@@ -17,6 +17,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.BeforeAll
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -28,10 +29,20 @@ import kotlin.test.assertTrue
 class HostAppTest {
     private val dir = Files.createTempDirectory("app").toFile()
 
+    companion object {
+        private val cloud = CloudStandIn(Files.createTempDirectory("pairing-cloud").toFile())
+
+        /** MainKt reads the cloud origin once, when it is loaded: point it at the stand-in before any test runs. */
+        @BeforeAll
+        @JvmStatic
+        fun pointAppAtCloudStandIn() {
+            cloud.start()
+            System.setProperty("pelvenor.cloud.url", "http://127.0.0.1:${cloud.port}")
+        }
+    }
+
     @Test
     fun `pairing saves the activated token and reports a cloud that cannot be reached`() = runBlocking<Unit> {
-        val cloud = CloudStandIn(dir.resolve("cloud")).apply { start() }
-        System.setProperty("pelvenor.cloud.url", "http://127.0.0.1:${cloud.port}")
         val tokens = MutableStateFlow<String?>(null)
         var warning: String? = "unset"
         runPairingAndApplyResult(tokens, { false }, { code -> cloud.activate(code) }, { warning = it }, {}, {}, {})
@@ -102,7 +113,7 @@ class HostAppTest {
         }
         val config = UpdaterConfig(
             server.manifestUrl, "host-v", "${server.origin}/host/v", "${server.origin}/host/v", "${server.origin}/notes",
-            "pelvenor-host/1.8.0", "PUBLIC_GPG.asc", UpdateServerStandIn.FINGERPRINT, dir.resolve("apt").path,
+            "pelvenor-host/1.8.0", UpdateServerStandIn.PUBLIC_KEY_RESOURCE, UpdateServerStandIn.FINGERPRINT, dir.resolve("apt").path,
             dir.resolve("rpm").path, "${server.origin}/appcast.xml", dir.resolve("state"), "pelvenor-app-test-", "",
         )
         var launched: File? = null

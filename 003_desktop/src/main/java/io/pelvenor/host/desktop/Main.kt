@@ -132,8 +132,7 @@ private fun ApplicationScope.AppContent() {
             releasePageUrl = "https://docs.vendor.example/host/changelog",
             userAgent = "pelvenor-host/1.8.0",
             gpgKeyResourcePath = "PUBLIC_GPG.asc",
-            // The bundled PUBLIC_GPG.asc is the update-server stand-in's key (see README).
-            expectedKeyFingerprint = "D62CF054D4C64D9359ADBEA9DCD95143D471A450",
+            expectedKeyFingerprint = "C2EF70E978210056C5C82F42E588CB268697F7C3",
             aptListPath = "/etc/apt/sources.list.d/pelvenor-host.list",
             rpmRepoPath = "/etc/yum.repos.d/pelvenor-host.repo",
             winAppcastUrl = "$UPDATE_BASE_URL/host/windows/appcast.xml",

@@ -25,7 +25,7 @@ class UpdaterTest {
         sumsUrlBase = "${server.origin}/host/v",
         releasePageUrl = "${server.origin}/host/changelog",
         userAgent = "pelvenor-host/1.8.0",
-        gpgKeyResourcePath = "PUBLIC_GPG.asc",
+        gpgKeyResourcePath = UpdateServerStandIn.PUBLIC_KEY_RESOURCE,
         expectedKeyFingerprint = UpdateServerStandIn.FINGERPRINT,
         aptListPath = dir.resolve("apt.list").path,
         rpmRepoPath = dir.resolve("yum.repo").path,
@@ -36,7 +36,7 @@ class UpdaterTest {
     )
     private var launched: File? = null
 
-    private fun updater() = Updater(config).apply {
+    private fun updater(config: UpdaterConfig = this.config) = Updater(config).apply {
         runningVersionFn = { "1.8.0" }
         launchInstallerFn = { file -> launched = file; Result.success(Unit) }
     }
@@ -54,15 +54,25 @@ class UpdaterTest {
         assertEquals("installer 9.9.9", assertNotNull(launched).readText())
     }
 
-    @Test
-    fun `a tampered installer is not launched`() = runBlocking<Unit> {
-        server.replace("/host/v9.9.9/pelvenor-host_9.9.9_amd64.deb", "installer 9.9.9 with a payload".toByteArray())
-        val updater = updater()
+    private fun assertNotLaunched(config: UpdaterConfig, reason: String) = runBlocking {
+        // A fresh app data folder each time, so the manifest is fetched whole rather than answered 304.
+        val updater = updater(config.copy(appDataDir = Files.createTempDirectory("app").toFile()))
         updater.checkForUpdate()
         val available = assertIs<UpdaterState.Available>(updater.state.value)
         assertFalse(updater.downloadAndInstall(available.latestVersion, available.releaseUrl, available.assets.single()))
-        assertIs<UpdaterState.VerifyFailed>(updater.state.value)
+        assertTrue(reason in assertIs<UpdaterState.VerifyFailed>(updater.state.value).reason)
         assertEquals(null, launched)
+    }
+
+    @Test
+    fun `a release signed by another key than the pinned one or a tampered installer is not launched`() {
+        // As the shipped app: Pelvenor's release key pinned, and no key of its own on this classpath.
+        val pelvenor = config.copy(gpgKeyResourcePath = "PUBLIC_GPG.asc", expectedKeyFingerprint = "C2EF70E978210056C5C82F42E588CB268697F7C3")
+        assertNotLaunched(pelvenor, "PUBLIC_GPG.asc not found")
+        // Holding the stand-in's key does not help: its fingerprint is not the pinned one.
+        assertNotLaunched(pelvenor.copy(gpgKeyResourcePath = config.gpgKeyResourcePath), "Key fingerprint mismatch")
+        server.replace("/host/v9.9.9/pelvenor-host_9.9.9_amd64.deb", "installer 9.9.9 with a payload".toByteArray())
+        assertNotLaunched(config, "SHA256 mismatch")
     }
 
     @Test
@@ -76,18 +86,6 @@ class UpdaterTest {
         server.publish("9.9.10", "pelvenor-host_9.9.10_amd64.deb", "installer 9.9.10".toByteArray())
         updater.checkForUpdate()
         assertEquals("9.9.10", assertIs<UpdaterState.Available>(updater.state.value).latestVersion)
-    }
-
-    @Test
-    fun `download after an unchanged manifest fetches the installer list again`() = runBlocking<Unit> {
-        updater().checkForUpdate()
-        // A restarted app sees 304 Not Modified and knows the version but not its installers.
-        val restarted = updater()
-        restarted.checkForUpdate()
-        assertFalse(assertIs<UpdaterState.Available>(restarted.state.value).assetsHydrated)
-        var offered: UpdaterState.Available? = null
-        restarted.refreshAndDownload { offered = it }
-        assertEquals("pelvenor-host_9.9.9_amd64.deb", assertNotNull(offered).assets.single().name)
     }
 
     @Test

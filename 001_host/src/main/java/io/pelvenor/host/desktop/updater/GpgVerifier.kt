@@ -60,7 +60,8 @@ object GpgVerifier {
      *         descriptive exception otherwise.
      */
     fun verify(data: ByteArray, signatureAsc: ByteArray, config: UpdaterConfig): Result<Unit> =
-        verifyWithKey(data, signatureAsc, bundledKey(config), config.expectedKeyFingerprint)
+        runCatching { bundledKey(config) }
+            .mapCatching { verifyWithKey(data, signatureAsc, it, config.expectedKeyFingerprint).getOrThrow() }
 
     /**
      * Verify [data] against the detached binary PGP signature [signatureAsc].

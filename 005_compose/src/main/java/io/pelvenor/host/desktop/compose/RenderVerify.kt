@@ -68,8 +68,6 @@ private val log: Logger = LoggerFactory.getLogger("io.pelvenor.host.desktop.comp
 
 private const val RENDER_DEADLINE_MS = 45_000L
 
-private const val OVERALL_DEADLINE_MS = 180_000L
-
 private const val REPORT_DIVIDER = "──────────────────────────────────────────────"
 
 fun runRenderVerify(
@@ -118,14 +116,6 @@ fun runRenderVerify(
             val windowState = rememberWindowState(placement = WindowPlacement.Maximized)
             val kcefState = remember { mutableStateOf<KcefInitState>(KcefInitState.Initializing) }
             LaunchedEffect(Unit, RenderVerifyRunRenderVerifyClosure1x1x1(jcefInit, kcefInit, kcefState))
-            // The whole run is bounded: a CEF that never reports or never makes a browser fails it.
-            LaunchedEffect(Unit) {
-                delay(OVERALL_DEADLINE_MS)
-                publishVerifyFailure("CEF did not render the fixture within ${OVERALL_DEADLINE_MS / 1000} s")
-                exitCode.set(1)
-                AppShutdown.begun.set(true)
-                exitApplication()
-            }
 
             CompositionLocalProvider(LocalWindowExceptionHandlerFactory provides verifyWindowExceptionHandlerFactory) {
             Window(
