@@ -61,8 +61,9 @@ class NativeBackendRuntimeTest {
         cloud.assignHost(hostId, 1)
         val (_, deskToken) = cloud.mintDevice("desk")
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val desktopState = NativeDesktopState("host", hostToken)
         val runtime = desktopNativeRuntime(
-            origin, "http://localhost:5100", NativeDesktopState("host", hostToken),
+            origin, "http://localhost:5100", desktopState,
             version = "1.8.0", databasePath = dir.resolve("host-backup-host.db").path,
         )
         runtime.start(scope)
@@ -96,6 +97,9 @@ class NativeBackendRuntimeTest {
             val state = http.get("$origin/trpc/devices.backupSnapshot") { bearerAuth(deskToken) }.bodyAsText()
             hash in state && "COMPLETED" in state
         }
+        // A token the configuration was not issued for takes hosting down.
+        desktopState.token = "revoked"
+        eventually { runtime.hostedHost.value == null }
         socket.cancel()
         runtime.stop()
         scope.cancel()

@@ -13,6 +13,8 @@ import io.ktor.http.contentType
 import io.ktor.http.encodeURLParameter
 import io.pelvenor.host.db.DriverFactory
 import io.pelvenor.host.election.QuorumHostConfig
+import io.pelvenor.host.mdns.MdnsAdvertiser
+import io.pelvenor.host.mdns.MdnsDiscoverer
 import io.pelvenor.host.replication.ReplicationSnapshot
 import io.pelvenor.host.replication.SnapshotDeviceSession
 import io.pelvenor.host.replication.SnapshotQueue
@@ -102,6 +104,20 @@ class QuorumClusterTest {
             selector.close()
         } finally {
             hosts.forEach { it.stop() }
+        }
+    }
+
+    @Test
+    fun `a host that leaves the network is dropped from the discovered peers`() = runBlocking<Unit> {
+        val discoverer = MdnsDiscoverer().apply { start() }
+        val advertiser = MdnsAdvertiser("h9", "pelvenor-h9").apply { start(8787, 1, 1) }
+        try {
+            eventually { "h9" in discoverer.peers.value }
+            advertiser.stop()
+            eventually { "h9" !in discoverer.peers.value }
+        } finally {
+            advertiser.stop()
+            discoverer.stop()
         }
     }
 }

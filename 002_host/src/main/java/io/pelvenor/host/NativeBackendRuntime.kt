@@ -396,7 +396,7 @@ class NativeBackendRuntime(
             failedConfiguration = null
             hostingFailure = null
         }
-        if (hostable == hostedConfiguration) return
+        if (hostable != null && hostable == hostedConfiguration) return
         val obsolete = host
         host = null
         _hostedHost.value = null

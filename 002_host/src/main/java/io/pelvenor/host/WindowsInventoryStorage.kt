@@ -56,29 +56,41 @@ internal class WindowsInventoryStorage(
             }
         }
         observed = true
-        connect(file, !existing).use { connection ->
-            if (existing) {
-                connection.verifySchema()
-                connection.readEntries()
+        try {
+            connect(file, !existing).use { connection ->
+                if (existing) {
+                    connection.verifySchema()
+                    connection.readEntries()
+                }
+                durable(connection)
+                connection.autoCommit = false
+                if (!existing) {
+                    connection.createStatement().use { statement ->
+                        statement.execute(SCHEMA)
+                        statement.execute("PRAGMA user_version = $VERSION")
+                    }
+                }
+                val payload = Json.encodeToString(entries)
+                check(payload.toByteArray(Charsets.UTF_8).size <= MAX_PAYLOAD) { "Writer inventory exceeds its bound" }
+                connection.prepareStatement(
+                    if (existing) "UPDATE inventory SET payload = ? WHERE id = 1"
+                    else "INSERT INTO inventory(id, payload) VALUES (1, ?)"
+                ).use { statement ->
+                    statement.setString(1, payload)
+                    check(statement.executeUpdate() == 1) { "Writer inventory update failed" }
+                }
+                connection.commit()
             }
-            durable(connection)
-            connection.autoCommit = false
+        } catch (exc: Exception) {
+            // A failed first write leaves a file without schema or version: remove it, so that the
+            // inventory still never existed.
             if (!existing) {
-                connection.createStatement().use { statement ->
-                    statement.execute(SCHEMA)
-                    statement.execute("PRAGMA user_version = $VERSION")
+                observed = false
+                listOf("", "-wal", "-shm", "-journal").forEach {
+                    Files.deleteIfExists(File("${file.absolutePath}$it").toPath())
                 }
             }
-            val payload = Json.encodeToString(entries)
-            check(payload.toByteArray(Charsets.UTF_8).size <= MAX_PAYLOAD) { "Writer inventory exceeds its bound" }
-            connection.prepareStatement(
-                if (existing) "UPDATE inventory SET payload = ? WHERE id = 1"
-                else "INSERT INTO inventory(id, payload) VALUES (1, ?)"
-            ).use { statement ->
-                statement.setString(1, payload)
-                check(statement.executeUpdate() == 1) { "Writer inventory update failed" }
-            }
-            connection.commit()
+            throw exc
         }
     }
 

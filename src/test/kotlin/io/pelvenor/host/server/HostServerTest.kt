@@ -84,4 +84,14 @@ class HostServerTest {
             assertTrue(""""event":"queue:ticket"""" in event && """"ticketId":"t1"""" in event, event)
         }
     }
+
+    @Test
+    fun `a checkpoint ungates a queue that its leader no longer gates`() {
+        val commands = QuorumCommands(db, ReplayLogger(db, "host-1"), eventBus, "host-1", clusterId, { true },
+            QuorumStore(db, setOf("host-1"), clusterId))
+        val checkpoint = commands.makeCheckpoint()
+        db.gatedQueueQueriesQueries.insertGated("q1")
+        commands.applyCheckpoint(checkpoint)
+        assertEquals(emptyList(), db.gatedQueueQueriesQueries.selectAll().executeAsList())
+    }
 }

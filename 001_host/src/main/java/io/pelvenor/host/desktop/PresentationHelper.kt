@@ -19,10 +19,10 @@ internal object PresentationHelper {
         private set
 
     // NSApplicationPresentationOptions raw values (from AppKit headers):
-    //   NSApplicationPresentationAutoHideMenuBar = 1 << 3 = 8
-    //   NSApplicationPresentationAutoHideDock    = 1 << 1 = 2
-    private const val HIDE_MENU_BAR = 8
-    private const val HIDE_DOCK = 2
+    //   NSApplicationPresentationAutoHideMenuBar = 1 << 2 = 4
+    //   NSApplicationPresentationAutoHideDock    = 1 << 0 = 1
+    private const val HIDE_MENU_BAR = 4
+    private const val HIDE_DOCK = 1
 
     @Synchronized
     fun ensureLoaded(isMacOs: Boolean) {

@@ -132,9 +132,11 @@ public class ElectionProtocol(
                 return@launch
             }
             val current = _state.value
-            if (current is ElectionState.Claiming && current.targetTerm == targetTerm) {
+            // Compare-and-set, so a Passive set by a concurrent peer update is never overwritten.
+            if (current is ElectionState.Claiming && current.targetTerm == targetTerm &&
+                _state.compareAndSet(current, ElectionState.Active(term = targetTerm, epochId = epochId))
+            ) {
                 log.info("ElectionProtocol[$selfDeviceSessionId] claiming term $targetTerm (epoch=$epochId)")
-                _state.value = ElectionState.Active(term = targetTerm, epochId = epochId)
             }
         }
     }

@@ -1,5 +1,6 @@
 package io.pelvenor.host.mdns
 
+import java.util.concurrent.ConcurrentHashMap
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceEvent
 import javax.jmdns.ServiceListener
@@ -25,6 +26,9 @@ class MdnsDiscoverer {
     private val _peers = MutableStateFlow<Map<String, MdnsPeer>>(emptyMap())
     val peers: StateFlow<Map<String, MdnsPeer>> = _peers.asStateFlow()
 
+    /** Device session id of each resolved service by its name: a removal event carries no TXT record. */
+    private val sessionIds = ConcurrentHashMap<String, String>()
+
     /**
      * Start discovery. Safe to call inside a coroutine; the actual [JmDNS.create] call runs on
      * [Dispatchers.IO] since it does blocking network I/O.  Returns normally even if mDNS
@@ -43,12 +47,13 @@ class MdnsDiscoverer {
 
                 override fun serviceResolved(event: ServiceEvent) {
                     val peer = MdnsPeer.fromServiceEvent(event) ?: return
+                    sessionIds[event.name] = peer.deviceSessionId
                     _peers.update { it + (peer.deviceSessionId to peer) }
                     log.debug("mDNS: peer resolved ${peer.deviceSessionId} term=${peer.term} priority=${peer.priority}")
                 }
 
                 override fun serviceRemoved(event: ServiceEvent) {
-                    val sid = MdnsPeer.deviceSessionIdFromEvent(event) ?: return
+                    val sid = sessionIds.remove(event.name) ?: MdnsPeer.deviceSessionIdFromEvent(event) ?: return
                     _peers.update { it - sid }
                     log.debug("mDNS: peer removed $sid")
                 }

@@ -154,12 +154,15 @@ class PassiveReplicationLoop(
 
             // Drain anything that arrived during the snapshot download. Apply events that are
             // strictly NEWER than the snapshot's high-water; drop events at or older — the snapshot
-            // already accounts for them, and re-applying would clobber newer state.
-            for (ev in drainBuffer(buffer)) {
-                applyIfPostSnapshot(ev, snapshotHighWater.get())
+            // already accounts for them, and re-applying would clobber newer state. The drain and
+            // the flip happen under the buffer's lock, so later events wait and are applied after it.
+            synchronized(buffer) {
+                for (ev in drainBuffer(buffer)) {
+                    applyIfPostSnapshot(ev, snapshotHighWater.get())
+                }
+                snapshotApplied.set(true)
             }
-            snapshotApplied.set(true)
-            // Apply whatever reaches the buffer after the drain.
+            // Nothing reaches the buffer after the flip; this ends when the WebSocket job closes it.
             for (ev in buffer) {
                 applyIfPostSnapshot(ev, snapshotHighWater.get())
             }

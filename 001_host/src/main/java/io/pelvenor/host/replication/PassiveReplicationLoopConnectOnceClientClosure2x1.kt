@@ -6,6 +6,8 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * Handles an incoming mirror event: buffered until the snapshot has been
  * applied, then applied directly against the snapshot's high-water mark.
+ * The flag is read under the buffer's lock, so no event is applied directly
+ * while buffered ones are still being drained.
  */
 internal class PassiveReplicationLoopConnectOnceClientClosure2x1(
     private val snapshotApplied: AtomicReference<Boolean?>,
@@ -15,10 +17,12 @@ internal class PassiveReplicationLoopConnectOnceClientClosure2x1(
 ) : suspend (ReplicationEvent) -> Unit {
 
     override suspend fun invoke(event: ReplicationEvent) {
-        if (snapshotApplied.get() == true) {
-            loop.applyIfPostSnapshot(event, snapshotHighWater.get())
-        } else {
-            buffer.trySend(event)
+        synchronized(buffer) {
+            if (snapshotApplied.get() != true) {
+                buffer.trySend(event)
+                return
+            }
         }
+        loop.applyIfPostSnapshot(event, snapshotHighWater.get())
     }
 }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
+import java.util.concurrent.CancellationException
 import org.slf4j.LoggerFactory
 
 /**
@@ -46,7 +47,7 @@ class ReplicationClient(
      * Suspending: it holds the session open until the session ends.
      *
      * The hello frame and malformed frames are skipped, and a failure thrown by
-     * onEvent is logged and the loop continues. Any failure from the session is
+     * onEvent, other than a cancellation, is logged and the loop continues. Any failure from the session is
      * logged and rethrown.
      */
     suspend fun connect(activeHostUrl: String, bearerToken: String? = null) {
@@ -71,7 +72,10 @@ class ReplicationClient(
                         continue
                     }
                     runCatching { onEvent(event) }
-                        .onFailure { log.warn("replication: onEvent threw, continuing", it) }
+                        .onFailure {
+                            if (it is CancellationException) throw it
+                            log.warn("replication: onEvent threw, continuing", it)
+                        }
                 }
             }
         } catch (e: Exception) {

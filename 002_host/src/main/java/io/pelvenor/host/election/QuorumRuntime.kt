@@ -253,7 +253,7 @@ class QuorumRuntime(
         _available.value = false
         loop?.cancelAndJoin()
         loop = null
-        replications.values.toList().forEach { it.cancelAndJoin() }
+        mutex.withLock { replications.values.toList() }.forEach { it.cancelAndJoin() }
         proposals.withLock { mutex.withLock { node.follow(node.term) } }
         transport.close()
     }

@@ -74,8 +74,9 @@ class ReplayDrainLoop(
      * Bounded-backoff wrapper around [drain].
      *
      * Triggers a retry on a stop reason (non-null stoppedReason AND
-     * remaining > 0). On exhausted retries returns the last DrainResult
-     * with stoppedReason populated so the caller can surface the failure.
+     * remaining > 0), unless [yieldRequested] asks to stop. On exhausted
+     * retries returns the last DrainResult with stoppedReason populated so
+     * the caller can surface the failure.
      *
      * Held rows alone do not set a stop reason, so they do not trigger a retry.
      *
@@ -91,7 +92,8 @@ class ReplayDrainLoop(
         var attempt = 0
         while (lastResult.stoppedReason != null &&
             lastResult.remaining > 0 &&
-            attempt < backoffMs.size
+            attempt < backoffMs.size &&
+            !yieldRequested()
         ) {
             val waitMs = backoffMs[attempt]
             log.info(

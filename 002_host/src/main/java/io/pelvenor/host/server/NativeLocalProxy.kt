@@ -162,7 +162,7 @@ class NativeLocalProxy(
         sockets += downstream
         try {
             val queueId = downstream.call.parameters["queueId"] ?: return@coroutineScope
-            require(Regex("[A-Za-z0-9_-]{1,128}").matches(queueId))
+            if (!Regex("[A-Za-z0-9_-]{1,128}").matches(queueId)) return@coroutineScope
             val query = forwardedQuery(downstream.call, setOf("role", "ticketHash"))
             val origin = selected.destination.origin.replaceFirst("http", "ws")
             val upstream = client.webSocketSession("$origin/queue/$queueId/ws?$query") {

@@ -158,6 +158,7 @@ class QuorumCommands(
                 session.expiresAt,
             )
         }
+        db.gatedQueueQueriesQueries.deleteAll()
         for (queueId in checkpoint.gatedQueueIds) {
             db.gatedQueueQueriesQueries.insertGated(queueId)
         }

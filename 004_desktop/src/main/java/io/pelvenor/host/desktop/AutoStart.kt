@@ -144,8 +144,8 @@ internal class LinuxAutoStart : AutoStart {
 
 internal class WindowsAutoStart : AutoStart {
 
-    /** Reconstruct the on-disk Run-key value (the quoted path). Used by
-     *  [isInstalled] to match against [installedExecutable]. */
+    /** The Run-key value as reg.exe's `/d` argument: the quoted path of
+     *  [installedExecutable], its quotes escaped for the command line. */
     private val expectedValue: String? get() {
         val exe = installedExecutable() ?: return null
         return quoteWindowsRunValue(exe.absolutePath)
@@ -167,7 +167,8 @@ internal class WindowsAutoStart : AutoStart {
             if (exit != 0) return false
             // reg.exe query prints the value as `    PelvenorHost    REG_SZ    <data>`;
             // checking that the expected data appears in the output is enough.
-            val expected = expectedValue ?: return false
+            // The stored data is the quoted path, without the command line's escapes.
+            val expected = installedExecutable()?.let { "\"${it.absolutePath}\"" } ?: return false
             out.contains(expected)
         } catch (_: Exception) {
             false
@@ -214,7 +215,7 @@ internal class WindowsAutoStart : AutoStart {
             val p = pb.start()
             // Read merged stdout+stderr so the process can't block on a full
             // pipe and the error text can be classified.
-            val output = p.inputStream.bufferedReader().readText()
+            val output = p.inputStream.bufferedReader().use { it.readText() }
             val exit = p.waitFor()
             when {
                 exit == 0 -> RegExit.OK

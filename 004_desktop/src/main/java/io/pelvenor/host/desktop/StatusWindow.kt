@@ -194,7 +194,7 @@ internal fun StatusWindowBody(
                     state.restarting,
                     hostActions.onDrain,
                     hostActions.onRestart,
-                    state.state.replayQueueDepth > 0L,
+                    state.state.paired && state.state.replayQueueDepth > 0L,
                 )
                 val onQuit = noTrayFooter.onQuit
                 if (onQuit != null) {

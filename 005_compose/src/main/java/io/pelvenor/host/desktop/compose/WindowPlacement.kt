@@ -77,18 +77,26 @@ internal fun assertWindowPlacementForScreen(selectedScreenKey: ScreenKey?, windo
 
 /**
  * Every 5 seconds, resolves the selected screen again and reasserts the window bounds
- * whenever the window's position or size no longer match that screen.
+ * whenever the window's position or size no longer match that screen. Elsewhere than on macOS
+ * a maximized window covers only the screen's work area, so there the bounds are reasserted
+ * when the window is no longer maximized or the screen's bounds have changed.
  */
 internal suspend fun pollForScreenHotPlug(selectedScreenKey: ScreenKey?, windowState: WindowState) {
+    var previousBounds = ScreenPlacement.resolve(selectedScreenKey).config.bounds
     while (true) {
         delay(5_000)
         val newScreen = ScreenPlacement.resolve(selectedScreenKey)
         val currentBounds = newScreen.config.bounds
 
-        val screenChanged = windowState.position != WindowPosition.Absolute(
-            currentBounds.x.dp,
-            currentBounds.y.dp
-        ) || windowState.size != DpSize(currentBounds.width.dp, currentBounds.height.dp)
+        val screenChanged = if (isMacOs) {
+            windowState.position != WindowPosition.Absolute(
+                currentBounds.x.dp,
+                currentBounds.y.dp
+            ) || windowState.size != DpSize(currentBounds.width.dp, currentBounds.height.dp)
+        } else {
+            windowState.placement != WindowPlacement.Maximized || currentBounds != previousBounds
+        }
+        previousBounds = currentBounds
 
         if (screenChanged) {
             log.info(
