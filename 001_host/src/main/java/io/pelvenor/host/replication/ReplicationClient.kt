@@ -12,13 +12,13 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
-import java.util.concurrent.CancellationException
 import org.slf4j.LoggerFactory
 
 /**
@@ -47,8 +47,8 @@ class ReplicationClient(
      * Suspending: it holds the session open until the session ends.
      *
      * The hello frame and malformed frames are skipped, and a failure thrown by
-     * onEvent, other than a cancellation, is logged and the loop continues. Any failure from the session is
-     * logged and rethrown.
+     * onEvent, other than a cancellation, is logged and the loop continues. Any
+     * failure from the session is logged and rethrown.
      */
     suspend fun connect(activeHostUrl: String, bearerToken: String? = null) {
         require(activeHostUrl.startsWith("ws://") || activeHostUrl.startsWith("wss://")) {
