@@ -21,11 +21,8 @@ internal fun Route.quorumRoute(runtime: QuorumRuntime) {
             ?: throw CannotTransformContentToTypeException(typeOf<ByteReadChannel>())
         // Read one byte past the declared size so an oversized body is detected.
         val body = channel.readRemaining(authorized.bodyBytes + 1L).readByteArray()
-        if (body.size > authorized.bodyBytes) {
+        if (body.size != authorized.bodyBytes) {
             return@post call.respondText("Request too large", status = HttpStatusCode.PayloadTooLarge)
-        }
-        if (body.size < authorized.bodyBytes) {
-            return@post call.respondText("Invalid request", status = HttpStatusCode.BadRequest)
         }
         val message = runtime.open(body)
         if (
