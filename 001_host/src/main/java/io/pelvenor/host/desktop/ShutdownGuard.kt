@@ -1,5 +1,3 @@
-@file:JvmName("AppShutdownKt")
-
 package io.pelvenor.host.desktop
 
 /** Cap on cause-chain traversal, so a cyclic cause chain cannot make the walk endless. */

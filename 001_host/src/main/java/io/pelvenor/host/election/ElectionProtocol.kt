@@ -157,3 +157,10 @@ public class ElectionProtocol(
     }
 
 }
+
+public fun ElectionState.asTerm(): Long =
+    when (this) {
+        is ElectionState.Passive -> currentTerm
+        is ElectionState.Claiming -> (targetTerm - 1).coerceAtLeast(0L)
+        is ElectionState.Active -> term
+    }

@@ -92,3 +92,17 @@ class MdnsDiscoverer {
         const val MDNS_SERVICE_TYPE = "_pelvenor._tcp.local."
     }
 }
+
+/**
+ * Atomically updates a [MutableStateFlow] whose value is a Map by applying [transform]
+ * to the current map, retrying the compare-and-set until it succeeds.
+ */
+internal fun <K, V> MutableStateFlow<Map<K, V>>.update(
+    transform: (Map<K, V>) -> Map<K, V>,
+) {
+    while (true) {
+        val current = value
+        val next = transform(current)
+        if (compareAndSet(current, next)) return
+    }
+}

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.Job
 import org.slf4j.LoggerFactory
+import org.slf4j.Logger
 
 /**
  * The passive-side replication subscriber.
@@ -68,7 +69,7 @@ class PassiveReplicationLoop(
             // Resolve the ACTIVE target from state + peers; `distinctUntilChanged` keeps unrelated
             // state churn from re-triggering the collector.
             electionState
-                .combine(peers, PassiveReplicationLoopStartClosure1x1(this@PassiveReplicationLoop))
+                .combine(peers, PassiveReplicationLoopTargetResolver(this@PassiveReplicationLoop))
                 .distinctUntilChanged()
                 .collect(PassiveReplicationLoopTargetCollector(this@PassiveReplicationLoop, scope))
         }
@@ -120,7 +121,7 @@ class PassiveReplicationLoop(
 
             val client = ReplicationClient(
                 httpClient,
-                PassiveReplicationLoopConnectOnceClientClosure2x1(
+                PassiveReplicationLoopEventHandler(
                     snapshotApplied,
                     this@PassiveReplicationLoop,
                     snapshotHighWater,
@@ -134,7 +135,7 @@ class PassiveReplicationLoop(
             // Start the WebSocket first so events arriving during the snapshot download are
             // buffered.
             val wsJob = launch(
-                block = PassiveReplicationLoopConnectOnceWsJobClosure2x1(
+                block = PassiveReplicationLoopSocketJob(
                     buffer,
                     client,
                     wsUrl,
@@ -145,7 +146,7 @@ class PassiveReplicationLoop(
             // Fetch the snapshot under a timeout; on timeout continue with live events only.
             val snapshot = withTimeoutOrNull(
                 snapshotTimeoutMs,
-                PassiveReplicationLoopConnectOnceSnapshotClosure2x1(client, snapUrl, this@PassiveReplicationLoop),
+                PassiveReplicationLoopSnapshotFetch(client, snapUrl, this@PassiveReplicationLoop),
             )
 
             // Apply the snapshot BEFORE draining the buffered WS frames so the projection settles
@@ -224,4 +225,64 @@ class PassiveReplicationLoop(
         const val DEFAULT_RECONNECT_DELAY_MS: Long = 2_000L
         const val DEFAULT_SNAPSHOT_TIMEOUT_MS: Long = 5_000L
     }
+}
+
+internal fun applySnapshotThenResolveHighWater(
+    snapshot: ReplicationSnapshot,
+    apply: (ReplicationSnapshot) -> Unit,
+    seedGossip: (List<String>) -> Unit,
+    log: Logger,
+): String? {
+    apply(snapshot)
+    val hashes = snapshot.hostEligibleHashes
+    if (hashes.isNotEmpty()) {
+        runCatching { seedGossip(hashes) }.onFailure { log.warn("replication: gossip hash sink threw", it) }
+    }
+    return snapshot.highWaterMark
+}
+
+/**
+ * Apply [event]; if the applier throws, log the failure and report it through
+ * [onReplicationHealth] when one is given.
+ */
+internal fun applyEventAndReportHealth(
+    event: ReplicationEvent,
+    apply: (ReplicationEvent) -> Unit,
+    onReplicationHealth: ((String?) -> Unit)?,
+    log: Logger,
+) {
+    runCatching { apply(event) }
+        .onFailure { err ->
+            log.warn("replication: applier threw on ${event.idempotencyKey}", err)
+            onReplicationHealth?.invoke(
+                "Failed to apply mirrored event ${event.idempotencyKey}: ${err.message ?: err::class.simpleName}",
+            )
+        }
+}
+
+/**
+ * Pick the replication source for the current election state and discovered
+ * peers, or `null` when there isn't one to replicate from. Deterministic and
+ * tie-broken: highest term, then lexicographically smallest device session id.
+ */
+internal fun resolveActiveTarget(
+    state: ElectionState,
+    peerMap: Map<String, MdnsPeer>,
+    selfDeviceSessionId: String,
+): PassiveReplicationLoop.Target? {
+    // We are the active host — nothing to replicate from.
+    if (state is ElectionState.Active) return null
+
+    // No peer announces a positive term yet.
+    val maxTerm = peerMap.values.maxOfOrNull { it.term } ?: 0L
+    if (maxTerm <= 0L) return null
+
+    val active = peerMap.values
+        .filter { it.term == maxTerm }
+        .minByOrNull { it.deviceSessionId }
+        ?: return null
+
+    // Guard so a node never tries to replicate from itself.
+    if (active.deviceSessionId == selfDeviceSessionId) return null
+    return PassiveReplicationLoop.Target(active.deviceSessionId, active.host, active.port, active.term)
 }

@@ -64,7 +64,7 @@ class ReplicationClient(
                     if (frame !is Frame.Text) continue
                     val raw = frame.readText()
                     // Skip the server's hello frame.
-                    if (raw == "{\"event\":\"replication:hello\",\"protocol\":\"jonot.replication.v1\"}") continue
+                    if (raw == "{\"event\":\"replication:hello\",\"protocol\":\"pelvenor.replication.v1\"}") continue
                     val event = runCatching {
                         CLIENT_JSON.decodeFromString(ReplicationEvent.serializer(), raw)
                     }.getOrElse {

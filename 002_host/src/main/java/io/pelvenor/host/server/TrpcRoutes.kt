@@ -161,16 +161,16 @@ fun Route.trpcRoutes(
     replicationBus: ReplicationBus? = null,
 ) {
     route("/trpc") {
-        post("/joinQueue", TrpcRoutesTrpcRoutesClosure1x1(db, eventBus, rateLimiter, replicationBus, replayLogger))
-        post("/callNext", TrpcRoutesTrpcRoutesClosure1x2(db, eventBus, replicationBus, replayLogger))
-        get("/queueSnapshot", TrpcRoutesTrpcRoutesClosure1x3(db))
-        post("/cancelTicket", TrpcRoutesTrpcRoutesClosure1x4(db, eventBus, replicationBus, replayLogger))
-        post("/callTicket", TrpcRoutesTrpcRoutesClosure1x5(db, replayLogger, replicationBus, eventBus))
-        post("/completeTicket", TrpcRoutesTrpcRoutesClosure1x6(db, replayLogger, replicationBus, eventBus))
-        post("/skipTicket", TrpcRoutesTrpcRoutesClosure1x7(db, replayLogger, replicationBus, eventBus))
-        post("/completeCurrent", TrpcRoutesTrpcRoutesClosure1x8(db, replayLogger, replicationBus, eventBus))
-        post("/skipCurrent", TrpcRoutesTrpcRoutesClosure1x9(db, replayLogger, replicationBus, eventBus))
-        get("/ticketByHash", TrpcRoutesTrpcRoutesClosure1x10(db))
+        post("/joinQueue", JoinQueueHandler(db, eventBus, rateLimiter, replicationBus, replayLogger))
+        post("/callNext", CallNextHandler(db, eventBus, replicationBus, replayLogger))
+        get("/queueSnapshot", QueueSnapshotHandler(db))
+        post("/cancelTicket", CancelTicketHandler(db, eventBus, replicationBus, replayLogger))
+        post("/callTicket", CallTicketHandler(db, replayLogger, replicationBus, eventBus))
+        post("/completeTicket", CompleteTicketHandler(db, replayLogger, replicationBus, eventBus))
+        post("/skipTicket", SkipTicketHandler(db, replayLogger, replicationBus, eventBus))
+        post("/completeCurrent", CompleteCurrentHandler(db, replayLogger, replicationBus, eventBus))
+        post("/skipCurrent", SkipCurrentHandler(db, replayLogger, replicationBus, eventBus))
+        get("/ticketByHash", TicketByHashHandler(db))
     }
 }
 

@@ -14,6 +14,7 @@ import io.pelvenor.host.db.QuorumQueriesQueries
 import io.pelvenor.host.db.ReplayLogQueriesQueries
 import io.pelvenor.host.db.ReservationGuardQueriesQueries
 import io.pelvenor.host.db.TicketQueriesQueries
+import kotlin.reflect.KClass
 
 internal class HostDatabaseImpl(
   driver: SqlDriver,
@@ -201,3 +202,8 @@ internal class HostDatabaseImpl(
     ): QueryResult.Value<Unit> = QueryResult.Unit
   }
 }
+
+public val KClass<HostDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = HostDatabaseImpl.Schema
+
+public fun KClass<HostDatabase>.newInstance(driver: SqlDriver): HostDatabase = HostDatabaseImpl(driver)

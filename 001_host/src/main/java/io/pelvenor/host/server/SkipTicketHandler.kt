@@ -7,7 +7,7 @@ import io.pelvenor.host.replay.ReplayLogger
 import io.pelvenor.host.replication.ReplicationBus
 import io.ktor.server.routing.RoutingContext
 
-internal class TrpcRoutesTrpcRoutesClosure1x7(
+internal class SkipTicketHandler(
     private val db: HostDatabase,
     private val replayLogger: ReplayLogger?,
     private val replicationBus: ReplicationBus?,

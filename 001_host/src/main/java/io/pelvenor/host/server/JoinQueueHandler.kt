@@ -5,7 +5,7 @@ import io.pelvenor.host.replay.ReplayLogger
 import io.pelvenor.host.replication.ReplicationBus
 import io.ktor.server.routing.RoutingContext
 
-internal class TrpcRoutesTrpcRoutesClosure1x1(
+internal class JoinQueueHandler(
     val db: HostDatabase,
     val eventBus: EventBus,
     val rateLimiter: RateLimiter,

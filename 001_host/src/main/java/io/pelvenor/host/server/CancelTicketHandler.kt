@@ -5,13 +5,13 @@ import io.pelvenor.host.replay.ReplayLogger
 import io.pelvenor.host.replication.ReplicationBus
 import io.ktor.server.routing.RoutingContext
 
-internal class TrpcRoutesTrpcRoutesClosure1x2(
+internal class CancelTicketHandler(
     val db: HostDatabase,
     val eventBus: EventBus,
     val replicationBus: ReplicationBus?,
     val replayLogger: ReplayLogger?
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
-        handleCallNext(context.call, db, eventBus, replicationBus, replayLogger)
+        handleCancelTicket(context.call, db, eventBus, replicationBus, replayLogger)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.Channel
 /**
  * Runs the WebSocket connection until it ends, then closes the event buffer.
  */
-internal class PassiveReplicationLoopConnectOnceWsJobClosure2x1(
+internal class PassiveReplicationLoopSocketJob(
     private val buffer: Channel<ReplicationEvent>,
     private val client: ReplicationClient,
     private val wsUrl: String,

@@ -2,7 +2,7 @@ package io.pelvenor.host.replication
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PassiveReplicationLoopConnectOnceSnapshotClosure2x1(
+internal class PassiveReplicationLoopSnapshotFetch(
     private val client: ReplicationClient,
     private val snapUrl: String,
     private val loop: PassiveReplicationLoop,

@@ -3,7 +3,7 @@ package io.pelvenor.host.replication
 import io.pelvenor.host.election.ElectionState
 import io.pelvenor.host.mdns.MdnsPeer
 
-internal class PassiveReplicationLoopStartClosure1x1(
+internal class PassiveReplicationLoopTargetResolver(
     private val loop: PassiveReplicationLoop,
 ) : suspend (ElectionState, Map<String, MdnsPeer>) -> PassiveReplicationLoop.Target? {
 

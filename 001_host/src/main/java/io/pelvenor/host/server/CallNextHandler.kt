@@ -5,13 +5,13 @@ import io.pelvenor.host.replay.ReplayLogger
 import io.pelvenor.host.replication.ReplicationBus
 import io.ktor.server.routing.RoutingContext
 
-internal class TrpcRoutesTrpcRoutesClosure1x4(
+internal class CallNextHandler(
     val db: HostDatabase,
     val eventBus: EventBus,
     val replicationBus: ReplicationBus?,
     val replayLogger: ReplayLogger?
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
-        handleCancelTicket(context.call, db, eventBus, replicationBus, replayLogger)
+        handleCallNext(context.call, db, eventBus, replicationBus, replayLogger)
     }
 }

@@ -3,7 +3,7 @@ package io.pelvenor.host.server
 import io.pelvenor.host.db.HostDatabase
 import io.ktor.server.routing.RoutingContext
 
-internal class TrpcRoutesTrpcRoutesClosure1x3(
+internal class QueueSnapshotHandler(
     val db: HostDatabase
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference
  * The flag is read under the buffer's lock, so no event is applied directly
  * while buffered ones are still being drained.
  */
-internal class PassiveReplicationLoopConnectOnceClientClosure2x1(
+internal class PassiveReplicationLoopEventHandler(
     private val snapshotApplied: AtomicReference<Boolean?>,
     private val loop: PassiveReplicationLoop,
     private val snapshotHighWater: AtomicReference<String?>,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Suspending delay function: suspends for the given number of milliseconds.
  */
-internal class UpdaterDelayFnClosure : suspend (Long) -> Unit {
+internal class UpdaterDelay : suspend (Long) -> Unit {
     override suspend fun invoke(ms: Long) {
         delay(ms)
     }

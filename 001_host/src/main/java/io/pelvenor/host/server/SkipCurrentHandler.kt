@@ -8,7 +8,7 @@ import io.pelvenor.host.replication.ReplicationBus
 import io.ktor.server.routing.RoutingContext
 
 /** Handler for the `skipCurrent` tRPC mutation route. */
-internal class TrpcRoutesTrpcRoutesClosure1x9(
+internal class SkipCurrentHandler(
     private val db: HostDatabase,
     private val replayLogger: ReplayLogger?,
     private val replicationBus: ReplicationBus?,
