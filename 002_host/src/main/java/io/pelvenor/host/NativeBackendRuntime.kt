@@ -49,7 +49,7 @@ class NativeBackendRuntime(
     private val control = Mutex()
     private val cloud = NativeCloudClient(cloudOrigin)
     private val selector = NativeLocalSelector()
-    private val proxy = NativeLocalProxy(spaOrigin, token, NativeBackendRuntimeProxyClosure(selector))
+    private val proxy = NativeLocalProxy(spaOrigin, token, SelectorInvalidation(selector))
     private var owner: Job? = null
     private var credentialHash: String? = null
     private var receipt: NativeConfigurationReceipt? = null
@@ -249,14 +249,14 @@ class NativeBackendRuntime(
                 if (guard.due(now)) track(
                     "guard",
                     "Reservation guard refresh failed",
-                    NativeBackendRuntimeSynchronizeCloudStateClosure2(guard, active, now),
+                    GuardRefreshTask(guard, active, now),
                 )
             }
             if (_cloudReachable.value && active?.hasQuorum == true && !bearer.isNullOrBlank()) {
                 if (active.replayQueueDepth() > 0L) track(
                     "drain",
                     "Local replay upload failed",
-                    NativeBackendRuntimeSynchronizeCloudStateClosure3(active, nextSnapshotAt),
+                    ReplayDrainTask(active, nextSnapshotAt),
                 )
                 val now = System.currentTimeMillis()
                 if (active.replayQueueDepth() == 0L && now >= nextSnapshotAt.get()!!) {
@@ -277,7 +277,7 @@ class NativeBackendRuntime(
                 if (observedHost.get() !== active) track(
                     "capabilities",
                     "Reporting local capabilities failed",
-                    NativeBackendRuntimeSynchronizeCloudStateClosure5(active, observedHost),
+                    CapabilityReportTask(active, observedHost),
                 )
             } else {
                 failures.keys.removeAll(setOf("drain", "snapshot", "capabilities"))
@@ -305,7 +305,7 @@ class NativeBackendRuntime(
                 track(
                     "abandoned",
                     "Uploading earlier offline work failed",
-                    NativeBackendRuntimeSynchronizeCloudStateClosure6(
+                    AbandonedDrainTask(
                         deviceGroup,
                         this,
                         keep,
@@ -442,7 +442,7 @@ class NativeBackendRuntime(
         try {
             created.start()
         } catch (cause: Throwable) {
-            withContext(NonCancellable, NativeBackendRuntimeUpdateOwnershipClosure4(created, cause))
+            withContext(NonCancellable, FailedHostCleanup(created, cause))
             if (cause is CancellationException) throw cause
             failedConfiguration = hostable
             hostingFailure = cause.message

@@ -82,9 +82,9 @@ class PelvenorHost internal constructor(
     internal val config: HostConfig,
     internal val replayPruneIntervalMs: Long,
     private val drainRetryBackoffMs: LongArray = DRAIN_RETRY_BACKOFF_MS,
-    private val afterDriverCreated: suspend () -> Unit = PelvenorHostClosure(),
-    private val afterStartup: suspend () -> Unit = PelvenorHostClosure2(),
-    private val beforeReplayHttpClient: suspend () -> Unit = PelvenorHostClosure3(),
+    private val afterDriverCreated: suspend () -> Unit = NoOpHook(),
+    private val afterStartup: suspend () -> Unit = NoOpHook(),
+    private val beforeReplayHttpClient: suspend () -> Unit = NoOpHook(),
     private val createAdvertiser: () -> MdnsAdvertiser = {
         MdnsAdvertiser(config.deviceSessionId, config.serviceInstance)
     },
@@ -220,7 +220,7 @@ class PelvenorHost internal constructor(
                 db = db,
                 members = quorum.memberIds,
                 clusterId = quorum.clusterId,
-                persistVote = PelvenorHostStartLockedStoreClosure(config.driverFactory)
+                persistVote = QuorumVoteRecorder(config.driverFactory)
             )
             val persistedState = quorumStore.state()
             if (floor.term > persistedState.term ||
@@ -240,9 +240,9 @@ class PelvenorHost internal constructor(
                 id = config.deviceSessionId,
                 members = quorum.memberIds,
                 store = quorumStore,
-                makeCheckpoint = PelvenorHostStartLockedNodeClosure(quorumCommands),
-                applyCheckpoint = PelvenorHostStartLockedNodeClosure2(quorumCommands),
-                apply = PelvenorHostStartLockedNodeClosure3(quorumCommands)
+                makeCheckpoint = QuorumCheckpointMaker(quorumCommands),
+                applyCheckpoint = QuorumCheckpointInstaller(quorumCommands),
+                apply = QuorumEntryApplier(quorumCommands)
             )
             val quorumAuthentication = QuorumAuthentication(
                 members = quorum.authorizedIds,
@@ -283,7 +283,7 @@ class PelvenorHost internal constructor(
                     connectionTracker = connectionTracker
                 )
             )
-            val server = embeddedServer(CIO, port = config.port, module = PelvenorHostStartLockedSClosure(serverConfig))
+            val server = embeddedServer(CIO, port = config.port, module = HostServerModule(serverConfig))
             this.server = server
             server.start(wait = false)
             runningState.value = true
@@ -326,7 +326,7 @@ class PelvenorHost internal constructor(
     private fun launchReplayPrune(db: HostDatabase) {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         replayPruneScope = scope
-        scope.launch(block = PelvenorHostLaunchReplayPruneClosure(db, this))
+        scope.launch(block = ReplayPruneLoop(db, this))
     }
 
     private suspend fun replayHttpClient(): HttpClient? {
@@ -381,7 +381,7 @@ class PelvenorHost internal constructor(
         )
         val loop = ReplayDrainLoop(
             db = db,
-            uploader = PelvenorHostDrainReplayLogLoopClosure(this, uploader),
+            uploader = StaleTermHoldingUploader(this, uploader),
             deviceSessionId = config.deviceSessionId,
             termProvider = { maxOf(quorumTermState.value, persistedQuorumTerm(db)) }
         )
@@ -559,7 +559,7 @@ class PelvenorHost internal constructor(
         syncMutex.withLock {
             val closingDriver = driver
             driver = null
-            release(PelvenorHostStopLockedClosure9x1(closingDriver))
+            release(CloseDriver(closingDriver))
         }
         // Release the drain-owner claim taken in startLocked.
         hostedKey?.let(ReplayDrainOwners::releaseHosted)

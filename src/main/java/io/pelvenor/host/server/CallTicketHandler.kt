@@ -21,7 +21,7 @@ internal class CallTicketHandler(
             val input = runCatching {
                 hostJson.decodeFromString<CallTicketInput>(body)
             }.onFailure {
-                respondTrpcError(call, TrpcError(TrpcCode.BAD_REQUEST, "Invalid input", path))
+                respondTrpcError(call, TrpcError(TrpcCode.BAD_REQUEST, INVALID_INPUT_MESSAGE, path))
                 return
             }.getOrThrow()
             val hooks = mutationHooks("callTicket", body, replayLogger, replicationBus)

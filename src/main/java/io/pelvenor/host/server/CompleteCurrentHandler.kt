@@ -22,7 +22,7 @@ internal class CompleteCurrentHandler(
             try {
                 hostJson.decodeFromString<CompleteCurrentInput>(body)
             } catch (_: Throwable) {
-                respondTrpcError(routingContext.call, TrpcError(TrpcCode.BAD_REQUEST, "Invalid input", path))
+                respondTrpcError(routingContext.call, TrpcError(TrpcCode.BAD_REQUEST, INVALID_INPUT_MESSAGE, path))
                 return
             }
         val expectedTicketId = input.expectedTicketId

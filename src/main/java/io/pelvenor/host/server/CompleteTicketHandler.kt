@@ -21,7 +21,7 @@ internal class CompleteTicketHandler(
             val input = runCatching {
                 hostJson.decodeFromString<CompleteTicketInput>(body)
             }.onFailure {
-                respondTrpcError(call, TrpcError(TrpcCode.BAD_REQUEST, "Invalid input", path))
+                respondTrpcError(call, TrpcError(TrpcCode.BAD_REQUEST, INVALID_INPUT_MESSAGE, path))
                 return
             }.getOrThrow()
             val hooks = mutationHooks("completeTicket", body, replayLogger, replicationBus)

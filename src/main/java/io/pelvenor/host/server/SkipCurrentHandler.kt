@@ -21,7 +21,7 @@ internal class SkipCurrentHandler(
             val body = receiveBoundedJson(call, "skipCurrent") ?: return
             val input = runCatching { hostJson.decodeFromString(SkipCurrentInput.serializer(), body) }
                 .getOrElse {
-                    respondTrpcError(call, TrpcError(TrpcCode.BAD_REQUEST, "Invalid input", "skipCurrent"))
+                    respondTrpcError(call, TrpcError(TrpcCode.BAD_REQUEST, INVALID_INPUT_MESSAGE, "skipCurrent"))
                     return
                 }
             if (!requireExpectedTicketId(call, input.expectedTicketId, "skipCurrent")) return

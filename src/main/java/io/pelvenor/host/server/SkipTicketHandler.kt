@@ -22,7 +22,7 @@ internal class SkipTicketHandler(
             try {
                 hostJson.decodeFromString<SkipTicketInput>(body)
             } catch (_: Throwable) {
-                respondTrpcError(routingContext.call, TrpcError(TrpcCode.BAD_REQUEST, "Invalid input", path))
+                respondTrpcError(routingContext.call, TrpcError(TrpcCode.BAD_REQUEST, INVALID_INPUT_MESSAGE, path))
                 return
             }
         val hooks = mutationHooks("skipTicket", body, replayLogger, replicationBus)

@@ -15,6 +15,8 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
+private const val MAX_INFLATED_BYTES: Int = 32 * 1024 * 1024
+
 /** Authenticates quorum control as well as its peer transport. */
 class QuorumAuthentication(
     private val members: Set<String>,
@@ -61,8 +63,8 @@ class QuorumAuthentication(
 
     private fun ByteArray.inflate(): ByteArray =
         GZIPInputStream(ByteArrayInputStream(this)).use { input ->
-            val plain = input.readNBytes(32 * 1024 * 1024 + 1)
-            check(plain.size <= 32 * 1024 * 1024) { "Quorum message exceeds its size bound" }
+            val plain = input.readNBytes(MAX_INFLATED_BYTES + 1)
+            check(plain.size <= MAX_INFLATED_BYTES) { "Quorum message exceeds its size bound" }
             plain
         }
 

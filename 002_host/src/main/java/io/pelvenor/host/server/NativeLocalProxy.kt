@@ -67,11 +67,11 @@ class NativeLocalProxy(
             io.ktor.server.cio.CIO,
             port = 0,
             host = "127.0.0.1",
-            module = NativeLocalProxyStartInstanceClosure(origin, this),
+            module = NativeLocalProxyModule(origin, this),
         )
         server = instance
         instance.start(wait = false)
-        port = (instance.engine as CIOApplicationEngine).resolvedConnectors().single().port
+        port = instance.engine.resolvedConnectors().single().port
     }
 
     suspend fun select(destination: LocalBackendDestination?): BackendConfig? {
@@ -169,7 +169,7 @@ class NativeLocalProxy(
                 bearerAuth(selected.destination.token)
             }
             try {
-                val toClient = launch(block = NativeLocalProxyForwardSocketToClientClosure2x1(upstream, downstream))
+                val toClient = launch(block = UpstreamToClientRelay(upstream, downstream))
                 try {
                     for (frame in downstream.incoming) {
                         if (frame is Frame.Text) upstream.send(Frame.Text(frame.readText()))

@@ -222,7 +222,7 @@ class QuorumCommands(
         } catch (exception: TrpcException) {
             respondTrpcError(call, exception.error)
         } catch (exception: IllegalArgumentException) {
-            respondTrpcError(call, TrpcError(TrpcCode.BAD_REQUEST, "Invalid input", procedure))
+            respondTrpcError(call, TrpcError(TrpcCode.BAD_REQUEST, INVALID_INPUT_MESSAGE, procedure))
         } catch (exception: Exception) {
             call.respondText(
                 "Mutation outcome is unknown; check the queue before repeating it",

@@ -71,7 +71,7 @@ suspend fun handleQueueSnapshot(call: ApplicationCall, db: HostDatabase) {
     val input = runCatching {
         hostJson.decodeFromString(QueueSnapshotInput.serializer(), rawInput)
     }.getOrElse {
-        respondTrpcError(call, TrpcError(TrpcCode.BAD_REQUEST, "Invalid input", "queueSnapshot"))
+        respondTrpcError(call, TrpcError(TrpcCode.BAD_REQUEST, INVALID_INPUT_MESSAGE, "queueSnapshot"))
         return
     }
 
@@ -104,7 +104,7 @@ suspend fun handleTicketByHash(call: ApplicationCall, db: HostDatabase) {
     val input = runCatching {
         hostJson.decodeFromString(TicketByHashInput.serializer(), rawInput)
     }.getOrElse {
-        respondTrpcError(call, TrpcError(TrpcCode.BAD_REQUEST, "Invalid input", "ticketByHash"))
+        respondTrpcError(call, TrpcError(TrpcCode.BAD_REQUEST, INVALID_INPUT_MESSAGE, "ticketByHash"))
         return
     }
 

@@ -91,7 +91,7 @@ fun Route.webSocketRoutes(
         install(QueueWsSubprotocolEcho)
         webSocket(
             protocol = null,
-            handler = WebSocketRoutesWebSocketRoutesClosure1x1(connectionTracker, db, eventBus),
+            handler = QueueSocketHandler(connectionTracker, db, eventBus),
         )
     }
 }
@@ -112,7 +112,7 @@ internal suspend fun forwardQueueEvents(
 ) {
     try {
         events.collect(
-            WebSocketRoutesForwardQueueEventsClosure2(
+            QueueEventForwarder(
                 subscription,
                 db,
                 queueId,

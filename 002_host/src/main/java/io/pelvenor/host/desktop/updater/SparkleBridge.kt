@@ -3,6 +3,7 @@ package io.pelvenor.host.desktop.updater
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import org.slf4j.LoggerFactory
 
 /**
  * Kotlin bridge to the PelvenorSparkle JNI shim (macOS).
@@ -209,3 +210,11 @@ object SparkleBridge {
 
     external fun startUpdater()
 }
+
+internal val sparkleLog = LoggerFactory.getLogger("io.pelvenor.host.desktop.updater.SparkleBridge")
+
+fun shouldStartSparkle(loaded: Boolean, disabled: Boolean, version: String): Boolean =
+    loaded && !disabled && version != DEV_BUILD_VERSION_SENTINEL
+
+fun sparkleSkippedForDevBuild(loaded: Boolean, disabled: Boolean, version: String): Boolean =
+    loaded && !disabled && version == DEV_BUILD_VERSION_SENTINEL

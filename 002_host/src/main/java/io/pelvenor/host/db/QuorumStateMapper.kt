@@ -1,6 +1,6 @@
 package io.pelvenor.host.db
 
-internal object QuorumQueriesQueriesStateClosure2 : (Long, String, Long, String?, Long, Long, Long) -> QuorumState {
+internal object QuorumStateMapper : (Long, String, Long, String?, Long, Long, Long) -> QuorumState {
   override fun invoke(
     singleton: Long,
     membership: String,

@@ -5,7 +5,7 @@ import io.pelvenor.host.replay.ReplayPruner
 import kotlinx.coroutines.CoroutineScope
 
 /** The host's replay prune loop. */
-internal class PelvenorHostLaunchReplayPruneClosure(
+internal class ReplayPruneLoop(
     private val db: HostDatabase,
     private val host: PelvenorHost,
 ) : suspend (CoroutineScope) -> Unit {

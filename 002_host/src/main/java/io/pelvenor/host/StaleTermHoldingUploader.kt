@@ -11,7 +11,7 @@ import io.pelvenor.host.replay.persistedQuorumTerm
  * The host's uploader: envelopes the cloud refuses for a stale term are held in the process-wide
  * holds of the host's database until its persisted quorum term changes.
  */
-internal class PelvenorHostDrainReplayLogLoopClosure(
+internal class StaleTermHoldingUploader(
     host: PelvenorHost,
     uploader: ReplayUploader,
 ) : ReplayUploader {

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Drains the abandoned databases of a group and records [groupKey] in [refusedFor] when the drain
  * reports true, otherwise clears it.
  */
-internal class NativeBackendRuntimeSynchronizeCloudStateClosure6(
+internal class AbandonedDrainTask(
     private val refusedFor: AtomicReference<String?>,
     private val receiver: NativeBackendRuntime,
     private val keep: String,

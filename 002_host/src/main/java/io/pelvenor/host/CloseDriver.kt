@@ -3,7 +3,7 @@ package io.pelvenor.host
 import app.cash.sqldelight.db.SqlDriver
 
 /** Closes the host's SQLite driver on stop. */
-internal class PelvenorHostStopLockedClosure9x1(private val driver: SqlDriver?) : suspend () -> Unit {
+internal class CloseDriver(private val driver: SqlDriver?) : suspend () -> Unit {
     override suspend fun invoke() {
         driver?.close()
     }

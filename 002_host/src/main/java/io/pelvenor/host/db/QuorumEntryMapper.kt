@@ -1,6 +1,6 @@
 package io.pelvenor.host.db
 
-internal object QuorumQueriesQueriesEntryClosure2 : (Long, Long, String) -> QuorumEntry {
+internal object QuorumEntryMapper : (Long, Long, String) -> QuorumEntry {
   override fun invoke(logIndex: Long, term: Long, mutation: String): QuorumEntry =
     QuorumEntry(logIndex, term, mutation)
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Subscribes the WebSocket session to the queue's events and forwards them,
  * sending frames as text and closing the session when asked to.
  */
-internal class WebSocketRoutesWebSocketRoutesFanOutJobClosure1x1x1(
+internal class QueueFanOutJob(
     private val eventBus: EventBus,
     private val queueId: String,
     private val subscription: QueueSubscription,

@@ -6,7 +6,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-internal class QuorumRuntimeSolicitVotesClosure2x1x1(
+internal class VoteSolicitation(
     private val runtime: QuorumRuntime,
     private val member: String,
     private val request: VoteRequest

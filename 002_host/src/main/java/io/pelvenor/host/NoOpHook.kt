@@ -1,6 +1,6 @@
 package io.pelvenor.host
 
 /** Default no-op hook of [PelvenorHost]. */
-internal class PelvenorHostClosure3 : suspend () -> Unit {
+internal class NoOpHook : suspend () -> Unit {
     override suspend fun invoke() = Unit
 }

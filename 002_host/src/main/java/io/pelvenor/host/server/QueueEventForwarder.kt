@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
  * before transport writes, projects customer-scoped frames when applicable, forwards via [sendText],
  * and closes once the subscription reports finished, for customer clients only.
  */
-internal class WebSocketRoutesForwardQueueEventsClosure2(
+internal class QueueEventForwarder(
     private val subscription: QueueSubscription,
     private val db: HostDatabase,
     private val queueId: String,

@@ -13,7 +13,7 @@ import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import java.net.URI
 
-internal class NativeLocalProxyStartInstanceClosure(
+internal class NativeLocalProxyModule(
     private val origin: URI,
     private val proxy: NativeLocalProxy,
 ) : suspend (Application) -> Unit {

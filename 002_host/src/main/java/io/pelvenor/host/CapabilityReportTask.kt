@@ -2,7 +2,7 @@ package io.pelvenor.host
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class NativeBackendRuntimeSynchronizeCloudStateClosure5(
+internal class CapabilityReportTask(
     private val current: PelvenorHost,
     private val reportedHost: AtomicReference<PelvenorHost?>,
 ) : suspend () -> Unit {

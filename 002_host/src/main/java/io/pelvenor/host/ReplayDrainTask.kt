@@ -2,7 +2,7 @@ package io.pelvenor.host
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class NativeBackendRuntimeSynchronizeCloudStateClosure3(
+internal class ReplayDrainTask(
     private val current: PelvenorHost,
     private val nextSnapshotAt: AtomicReference<Long?>,
 ) : suspend () -> Unit {

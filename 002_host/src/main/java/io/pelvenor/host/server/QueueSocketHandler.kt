@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Serves one queue WebSocket: authorizes the subscription, fans queue events out to the
  * client and forwards inbound text frames.
  */
-internal class WebSocketRoutesWebSocketRoutesClosure1x1(
+internal class QueueSocketHandler(
     private val connectionTracker: ConnectionTracker?,
     private val db: HostDatabase,
     private val eventBus: EventBus,
@@ -48,7 +48,7 @@ internal class WebSocketRoutesWebSocketRoutesClosure1x1(
                 connectionTracker?.increment(subscription.role)
                 val fanOutJob = launch(
                     start = CoroutineStart.UNDISPATCHED,
-                    block = WebSocketRoutesWebSocketRoutesFanOutJobClosure1x1x1(
+                    block = QueueFanOutJob(
                         eventBus,
                         queueId,
                         subscription,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Relays text frames from the upstream session to the downstream session and
  * closes the downstream session once the upstream stops delivering frames.
  */
-internal class NativeLocalProxyForwardSocketToClientClosure2x1(
+internal class UpstreamToClientRelay(
     private val upstream: DefaultClientWebSocketSession,
     private val downstream: DefaultWebSocketServerSession,
 ) : suspend (CoroutineScope) -> Unit {

@@ -2,7 +2,7 @@ package io.pelvenor.host
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class NativeBackendRuntimeUpdateOwnershipClosure4(
+internal class FailedHostCleanup(
     private val next: PelvenorHost,
     private val failure: Throwable,
 ) : suspend (CoroutineScope) -> Unit {

@@ -1,6 +1,0 @@
-package io.pelvenor.host
-
-/** Default no-op hook of [PelvenorHost]. */
-internal class PelvenorHostClosure : suspend () -> Unit {
-    override suspend fun invoke() = Unit
-}

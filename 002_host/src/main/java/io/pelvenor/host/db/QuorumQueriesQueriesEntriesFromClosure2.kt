@@ -1,6 +1,0 @@
-package io.pelvenor.host.db
-
-internal object QuorumQueriesQueriesEntriesFromClosure2 : (Long, Long, String) -> QuorumEntry {
-  override fun invoke(logIndex: Long, term: Long, mutation: String): QuorumEntry =
-    QuorumEntry(logIndex, term, mutation)
-}
