@@ -70,14 +70,14 @@ class HostAppTest {
         eventually { runtime.hostedHost.value?.hasQuorum == true }
         val host = mutableStateOf<PelvenorHost?>(runtime.hostedHost.value)
         val depth = mutableStateOf(5L)
-        MainAppContentClosure10x1x1(host, depth).invoke(scope)
+        DrainHostAction(host, depth).invoke(scope)
         assertEquals(0L, depth.value)
         assertEquals(listOf("desk.expectedTicketId"), cloud.capabilities[hostId])
 
         val backend = mutableStateOf<NativeBackendRuntime?>(runtime)
         val error = mutableStateOf<String?>(null)
         val restarting = mutableStateOf(true)
-        MainAppContentClosure11x1x1(backend, error, restarting).invoke(scope)
+        RestartServerAction(backend, error, restarting).invoke(scope)
         assertFalse(restarting.value)
         assertNull(error.value)
         eventually { runtime.hostedHost.value?.running?.value == true }
@@ -85,7 +85,7 @@ class HostAppTest {
 
         runtime.stop()
         // A runtime that hosts nothing cannot restart hosting; the failure is shown.
-        MainAppContentClosure11x1x1(backend, error, restarting).invoke(scope)
+        RestartServerAction(backend, error, restarting).invoke(scope)
         assertNotNull(error.value)
         scope.cancel()
         cloud.stop()

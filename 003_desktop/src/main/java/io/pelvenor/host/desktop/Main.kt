@@ -68,7 +68,7 @@ private fun ApplicationScope.AppContent() {
     val pairFailedState = remember { mutableStateOf(false) }
     val pairFailedHttpStatusState = remember { mutableStateOf<Int?>(null) }
     val persistWarningState = remember { mutableStateOf<String?>(null) }
-    val resolvedLanApiEndpointState = remember { mutableStateOf("http://localhost:8787") }
+    val resolvedLanApiEndpointState = remember { mutableStateOf(LOCALHOST_API_ENDPOINT) }
 
     val fallbackRunning = remember { MutableStateFlow(false) }
     val fallbackConnectedByRole = remember { MutableStateFlow<Map<String, Int>>(emptyMap()) }
@@ -98,16 +98,16 @@ private fun ApplicationScope.AppContent() {
     LaunchedEffect(Unit) {
         val runtime = desktopNativeRuntime(
             cloudOrigin = CLOUD_BASE_URL,
-            spaOrigin = "https://desk.vendor.example",
+            spaOrigin = DESK_APP_URL,
             state = NativeDesktopState(app = "host"),
             token = { cloudTokenFlow.value.orEmpty() },
-            version = "1.8.0",
+            version = BuildConfig.VERSION,
             databasePath = dbPath,
         )
         backendState.value = runtime
         try {
-            withContext(Dispatchers.IO, MainAppContentClosure3x1x1(runtime, scope))
-            runtime.hostedHost.collect(MainAppContentClosure3x1x2(hostState))
+            withContext(Dispatchers.IO, StartBackendRuntime(runtime, scope))
+            runtime.hostedHost.collect(HostStateCollector(hostState))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -117,10 +117,10 @@ private fun ApplicationScope.AppContent() {
         }
     }
     LaunchedEffect(backendState.value) {
-        backendState.value?.problem?.collect(MainAppContentClosure4x1x1(lastServerErrorState))
+        backendState.value?.problem?.collect(ServerErrorCollector(lastServerErrorState))
     }
     LaunchedEffect(Unit) {
-        resolvedLanApiEndpointState.value = withContext(Dispatchers.IO, MainAppContentClosure5x1x1())
+        resolvedLanApiEndpointState.value = withContext(Dispatchers.IO, LanApiEndpointResolution())
     }
 
     val hostUpdaterConfig = remember {
@@ -130,7 +130,7 @@ private fun ApplicationScope.AppContent() {
             downloadUrlPrefix = "$UPDATE_BASE_URL/host/v",
             sumsUrlBase = "$UPDATE_BASE_URL/host/v",
             releasePageUrl = "https://docs.vendor.example/host/changelog",
-            userAgent = "pelvenor-host/1.8.0",
+            userAgent = "pelvenor-host/${BuildConfig.VERSION}",
             gpgKeyResourcePath = "PUBLIC_GPG.asc",
             expectedKeyFingerprint = "C2EF70E978210056C5C82F42E588CB268697F7C3",
             aptListPath = "/etc/apt/sources.list.d/pelvenor-host.list",
@@ -142,11 +142,11 @@ private fun ApplicationScope.AppContent() {
         )
     }
     val updater = remember {
-        Updater(hostUpdaterConfig).apply { runningVersionFn = { "1.8.0" } }
+        Updater(hostUpdaterConfig).apply { runningVersionFn = { BuildConfig.VERSION } }
     }
     val updaterState = updater.state.collectAsState()
     LaunchedEffect(Unit) {
-        initNativeUpdatersAndPoll(updater, hostUpdaterConfig, onShutdown = MainAppContentClosure6x1x1(shutdown))
+        initNativeUpdatersAndPoll(updater, hostUpdaterConfig, onShutdown = ShutdownRequest(shutdown))
     }
     val hostedDbPath = backendState.value?.databasePath ?: MutableStateFlow<String?>(null)
     val hostedDbPathValue = hostedDbPath.collectAsState()
@@ -157,7 +157,7 @@ private fun ApplicationScope.AppContent() {
     val uiState =
         HostState(
             serverRunning = running.value,
-            port = 8787,
+            port = PORT,
             cloudToken = cloudToken.value,
             replayQueueDepth = replayQueueDepthState.value,
             connectedByRole = connectedByRole.value,
@@ -179,11 +179,11 @@ private fun ApplicationScope.AppContent() {
             icon = trayIcon,
             state = trayState,
             tooltip = trayTooltip(trayStatus),
-            onAction = { openInBrowser("https://desk.vendor.example") },
+            onAction = { openInBrowser(DESK_APP_URL) },
             menu = {
                 Item(
                     uiState.primaryActionLabel,
-                    onClick = { if (uiState.paired) openInBrowser("https://desk.vendor.example") else appContentStartPairing(scope, pairingState, showPairWindowState, pairCodeState, pairFailedState, pairFailedHttpStatusState, persistWarningState, cloudTokenFlow, hostState) },
+                    onClick = { if (uiState.paired) openInBrowser(DESK_APP_URL) else appContentStartPairing(scope, pairingState, showPairWindowState, pairCodeState, pairFailedState, pairFailedHttpStatusState, persistWarningState, cloudTokenFlow, hostState) },
                 )
                 Item(
                     uiState.diagnosticActionLabel,
@@ -191,13 +191,13 @@ private fun ApplicationScope.AppContent() {
                 )
                 Item(
                     "Open Desktop",
-                    onClick = { openInBrowser("https://desk.vendor.example") },
+                    onClick = { openInBrowser(DESK_APP_URL) },
                 )
                 Separator()
                 if (uiState.paired) {
                     Item(
                         "Flush Replay Queue",
-                        onClick = { scope.launch(block = MainAppContentClosure10x1x1(hostState, replayQueueDepthState)) },
+                        onClick = { scope.launch(block = DrainHostAction(hostState, replayQueueDepthState)) },
                     )
                     Separator()
                 }
@@ -205,7 +205,7 @@ private fun ApplicationScope.AppContent() {
                     is UpdaterState.Idle, is UpdaterState.UpToDate, is UpdaterState.CheckFailed ->
                         Item(
                             "Check for Updates",
-                            onClick = { scope.launch(block = MainAppContentClosure13x1x1(updater)) },
+                            onClick = { scope.launch(block = CheckForUpdateAction(updater)) },
                         )
                     is UpdaterState.Available ->
                         Item(
@@ -222,7 +222,7 @@ private fun ApplicationScope.AppContent() {
                     is UpdaterState.DownloadFailed, is UpdaterState.VerifyFailed, is UpdaterState.LaunchFailed ->
                         Item(
                             "Install & restart",
-                            onClick = { scope.launch(block = MainAppContentClosure15x1x1(updater, shutdown)) },
+                            onClick = { scope.launch(block = RetryDownloadAction(updater, shutdown)) },
                         )
                     is UpdaterState.Checking, is UpdaterState.Downloading, is UpdaterState.NoInstallerForOs -> {}
                 }
@@ -256,20 +256,20 @@ private fun ApplicationScope.AppContent() {
             HostActions(
                 onClose = { showStatusWindowState.value = false },
                 onDrain = {
-                    scope.launch(block = MainAppContentClosure10x1x1(hostState, replayQueueDepthState))
+                    scope.launch(block = DrainHostAction(hostState, replayQueueDepthState))
                 },
                 onRestart = { appContentRestartServer(scope, restartingState, lastServerErrorState, backendState) },
                 onPollTick = {
-                    scope.launch(block = MainAppContentClosure12x1x1(hostState, replayQueueDepthState, ticketsTodayState))
+                    scope.launch(block = StatusRefresh(hostState, replayQueueDepthState, ticketsTodayState))
                 },
             ),
         updaterActions =
             UpdaterActions(
-                onCheckForUpdate = { scope.launch(block = MainAppContentClosure13x1x1(updater)) },
+                onCheckForUpdate = { scope.launch(block = CheckForUpdateAction(updater)) },
                 onDownloadUpdate = { available ->
                     appContentDownloadAndStageUpdate(scope, updater, shutdown, available)
                 },
-                onRetryDownload = { scope.launch(block = MainAppContentClosure15x1x1(updater, shutdown)) },
+                onRetryDownload = { scope.launch(block = RetryDownloadAction(updater, shutdown)) },
                 onSkipUpdate = { version -> updater.skipVersion(version) },
                 onOpenReleasePage = { url -> openInBrowser(url) },
             ),
@@ -289,7 +289,7 @@ private fun ApplicationScope.AppContent() {
                 onPair = if (!traySupported && !uiState.paired) {
                     { appContentStartPairing(scope, pairingState, showPairWindowState, pairCodeState, pairFailedState, pairFailedHttpStatusState, persistWarningState, cloudTokenFlow, hostState) }
                 } else null,
-                onOpenDeskApp = if (!traySupported) { { openInBrowser("https://desk.vendor.example") } } else null,
+                onOpenDeskApp = if (!traySupported) { { openInBrowser(DESK_APP_URL) } } else null,
                 launchAtLoginInstallable = !traySupported && autoStartInstallable,
                 autoStartEnabled = autoStartEnabled,
                 onLaunchAtLoginChange = { value ->
@@ -312,7 +312,7 @@ private fun ApplicationScope.AppContent() {
         actions =
             PairWindowActions(
                 onClose = { showPairWindowState.value = false },
-                onCopyCode = MainAppContentClosure30x1,
+                onCopyCode = CopyToClipboard,
                 onOpenAdmin = { openInBrowser(ADMIN_PAIR_URL) },
                 onRegenerate = {
                     appContentStartPairing(scope, pairingState, showPairWindowState, pairCodeState, pairFailedState, pairFailedHttpStatusState, persistWarningState, cloudTokenFlow, hostState)
@@ -336,7 +336,7 @@ private fun ApplicationScope.AppContent() {
         onOpenDeskApp = {
             markFirstRunComplete()
             showWelcomeWindowState.value = false
-            openInBrowser("https://desk.vendor.example")
+            openInBrowser(DESK_APP_URL)
         },
         onClose = {
             markFirstRunComplete()
@@ -479,8 +479,8 @@ private suspend fun initNativeUpdatersAndPoll(
             if (WinSparkleBridge.loaded) {
                 WinSparkleBridge.init(
                     config = hostUpdaterConfig,
-                    winSparkleEdPublicKey = "WINSPARKLE_PUBLIC_ED_KEY_PLACEHOLDER",
-                    appVersion = "1.8.0",
+                    winSparkleEdPublicKey = BuildConfig.WINSPARKLE_ED_PUBLIC_KEY,
+                    appVersion = BuildConfig.VERSION,
                     companyName = "Acme Host",
                     appName = "Acme",
                     onShutdown = onShutdown,
@@ -492,7 +492,7 @@ private suspend fun initNativeUpdatersAndPoll(
             if (sparkleSkippedForDevBuild(
                     loaded = SparkleBridge.loaded,
                     disabled = isUpdaterDisabled(),
-                    version = "1.8.0",
+                    version = BuildConfig.VERSION,
                 )
             ) {
                 log.info("Dev build (0.0.0-dev) — Sparkle's automatic check schedule skipped.")
@@ -500,7 +500,7 @@ private suspend fun initNativeUpdatersAndPoll(
             if (shouldStartSparkle(
                     loaded = SparkleBridge.loaded,
                     disabled = isUpdaterDisabled(),
-                    version = "1.8.0",
+                    version = BuildConfig.VERSION,
                 )
             ) {
                 try {
@@ -667,7 +667,7 @@ private fun appContentStartPairing(
                 onCode = { pairCode.value = it },
                 onActivated = { warning ->
                     persistWarning.value = warning
-                    scope.launch(block = MainAppContentStartPairingClosure1x3x1(host))
+                    scope.launch(block = PairingCapabilityReport(host))
                 },
                 onCloudRejected = { statusCode ->
                     pairFailedHttpStatus.value = statusCode
@@ -697,7 +697,7 @@ private fun appContentRestartServer(
 ) {
     restarting.value = true
     lastServerError.value = null
-    scope.launch(block = MainAppContentClosure11x1x1(backend, lastServerError, restarting))
+    scope.launch(block = RestartServerAction(backend, lastServerError, restarting))
 }
 
 /** Downloads, verifies and launches the installer of [available]; the app quits once it runs. */
@@ -707,7 +707,7 @@ private fun appContentDownloadAndStageUpdate(
     shutdown: DesktopShutdown,
     available: UpdaterState.Available,
 ) {
-    scope.launch(block = MainAppContentClosure14x1x1(updater, available, shutdown))
+    scope.launch(block = DownloadUpdateAction(updater, available, shutdown))
 }
 
 @Composable

@@ -1,13 +1,16 @@
 package io.pelvenor.host.desktop
 
 import io.pelvenor.host.desktop.updater.Updater
+import io.pelvenor.host.desktop.updater.UpdaterState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainAppContentClosure13x1x1(
+internal class DownloadUpdateAction(
     private val updater: Updater,
+    private val available: UpdaterState.Available,
+    private val shutdown: DesktopShutdown,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        updater.checkForUpdate(true)
+        downloadUpdateForAvailable(updater, available, shutdown::request)
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class MainAppContentClosure12x1x1(
+internal class StatusRefresh(
     private val hostDelegate: MutableState<PelvenorHost?>,
     private val replayQueueDepthDelegate: MutableState<Long>,
     private val ticketsTodayDelegate: MutableState<Int?>,

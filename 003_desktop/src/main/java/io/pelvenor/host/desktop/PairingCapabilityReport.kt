@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.pelvenor.host.PelvenorHost
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainAppContentStartPairingClosure1x3x1(
+internal class PairingCapabilityReport(
     private val hostState: MutableState<PelvenorHost?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

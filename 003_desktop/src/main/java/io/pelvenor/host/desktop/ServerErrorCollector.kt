@@ -3,7 +3,7 @@ package io.pelvenor.host.desktop
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MainAppContentClosure4x1x1(private val lastServerErrorState: MutableState<String?>) : FlowCollector<String?> {
+internal class ServerErrorCollector(private val lastServerErrorState: MutableState<String?>) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
         lastServerErrorState.value = value
     }

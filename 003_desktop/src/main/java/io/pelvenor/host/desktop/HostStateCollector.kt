@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.pelvenor.host.PelvenorHost
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MainAppContentClosure3x1x2(private val hostState: MutableState<PelvenorHost?>) : FlowCollector<PelvenorHost?> {
+internal class HostStateCollector(private val hostState: MutableState<PelvenorHost?>) : FlowCollector<PelvenorHost?> {
     override suspend fun emit(value: PelvenorHost?) {
         hostState.value = value
     }

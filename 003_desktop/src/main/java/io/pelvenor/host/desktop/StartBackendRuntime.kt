@@ -3,7 +3,7 @@ package io.pelvenor.host.desktop
 import io.pelvenor.host.NativeBackendRuntime
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainAppContentClosure3x1x1(
+internal class StartBackendRuntime(
     private val runtime: NativeBackendRuntime,
     private val scope: CoroutineScope,
 ) : suspend (CoroutineScope) -> Unit {

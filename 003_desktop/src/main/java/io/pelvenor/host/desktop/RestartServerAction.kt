@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class MainAppContentClosure11x1x1(
+internal class RestartServerAction(
     private val backendDelegate: MutableState<NativeBackendRuntime?>,
     private val lastServerErrorDelegate: MutableState<String?>,
     private val restartingDelegate: MutableState<Boolean>,

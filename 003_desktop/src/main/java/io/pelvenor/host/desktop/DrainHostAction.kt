@@ -6,7 +6,7 @@ import io.pelvenor.host.PelvenorHost
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainAppContentClosure10x1x1(
+internal class DrainHostAction(
     private val hostDelegate: MutableState<PelvenorHost?>,
     private val replayQueueDepthDelegate: MutableState<Long>,
 ) : suspend (CoroutineScope) -> Unit {

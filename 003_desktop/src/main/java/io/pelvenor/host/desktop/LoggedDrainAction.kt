@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory
 
 private val log = LoggerFactory.getLogger("io.pelvenor.host.desktop.Main")
 
-internal class MainAppContentClosure8x4x1x1(
+internal class LoggedDrainAction(
     private val hostState: MutableState<PelvenorHost?>,
     private val replayQueueDepthState: MutableState<Long>,
 ) : suspend (CoroutineScope) -> Unit {

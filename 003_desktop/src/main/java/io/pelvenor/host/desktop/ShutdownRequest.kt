@@ -1,6 +1,6 @@
 package io.pelvenor.host.desktop
 
-internal class MainAppContentClosure6x1x1(private val shutdown: DesktopShutdown) : () -> Unit {
+internal class ShutdownRequest(private val shutdown: DesktopShutdown) : () -> Unit {
     override fun invoke() {
         shutdown.request()
     }

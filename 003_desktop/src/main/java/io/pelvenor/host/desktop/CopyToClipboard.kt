@@ -1,6 +1,6 @@
 package io.pelvenor.host.desktop
 
-internal object MainAppContentClosure30x1 : (String) -> Unit {
+internal object CopyToClipboard : (String) -> Unit {
     override fun invoke(text: String) {
         copyToClipboard(text)
     }

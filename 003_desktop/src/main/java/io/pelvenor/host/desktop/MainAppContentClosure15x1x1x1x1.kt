@@ -1,9 +1,0 @@
-package io.pelvenor.host.desktop
-
-internal class MainAppContentClosure15x1x1x1x1(
-    private val shutdown: DesktopShutdown,
-) : () -> Unit {
-    override fun invoke() {
-        shutdown.request()
-    }
-}
