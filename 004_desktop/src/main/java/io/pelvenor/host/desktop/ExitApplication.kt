@@ -6,10 +6,8 @@ import androidx.compose.ui.window.ApplicationScope
  * Functional reference to `ApplicationScope.exitApplication` on the given
  * receiver.
  */
-internal class MainAppContentClosure24x1x1(
-    private val receiver: Any?,
-) : () -> Unit {
+internal class ExitApplication(private val receiver: ApplicationScope) : () -> Unit {
     override fun invoke() {
-        (receiver as ApplicationScope).exitApplication()
+        receiver.exitApplication()
     }
 }
