@@ -28,7 +28,6 @@ import org.cef.browser.CefBrowser
 import org.cef.browser.CefRendering
 import org.cef.callback.CefDragData
 import org.cef.handler.CefNativeRenderHandler
-import org.cef.handler.CefRenderHandler
 import org.cef.handler.CefScreenInfo
 import org.slf4j.LoggerFactory
 
@@ -116,7 +115,7 @@ internal class JbrOsrPanel :
      * component to paint through.
      */
     fun asRendering(): CefRendering =
-        CefRendering.CefRenderingWithHandler(this as CefRenderHandler, this as java.awt.Component)
+        CefRendering.CefRenderingWithHandler(this, this)
 
     /**
      * Wire the browser back-reference so input events and resizes can be dispatched.

@@ -115,7 +115,7 @@ fun runRenderVerify(
         application(exitProcessOnExit = false) {
             val windowState = rememberWindowState(placement = WindowPlacement.Maximized)
             val kcefState = remember { mutableStateOf<KcefInitState>(KcefInitState.Initializing) }
-            LaunchedEffect(Unit, RenderVerifyRunRenderVerifyClosure1x1x1(jcefInit, kcefInit, kcefState))
+            LaunchedEffect(Unit, CefInitialization(jcefInit, kcefInit, kcefState))
 
             CompositionLocalProvider(LocalWindowExceptionHandlerFactory provides verifyWindowExceptionHandlerFactory) {
             Window(
@@ -371,13 +371,13 @@ internal fun evaluate(
             return false
         }
 
-    fun b(key: String) = report[key]?.jsonPrimitive?.content?.toBooleanStrictOrNull() ?: false
-    val branding = b("branding")
-    val fonts = b("fonts")
-    val i18n = b("i18n")
-    val websocket = b("websocket")
-    val indexeddb = b("indexeddb")
-    val bridge = b("bridge")
+    fun reportFlag(key: String) = report[key]?.jsonPrimitive?.content?.toBooleanStrictOrNull() ?: false
+    val branding = reportFlag("branding")
+    val fonts = reportFlag("fonts")
+    val i18n = reportFlag("i18n")
+    val websocket = reportFlag("websocket")
+    val indexeddb = reportFlag("indexeddb")
+    val bridge = reportFlag("bridge")
     val printer = report["printer"]?.jsonObject?.get("passed")?.jsonPrimitive?.content?.toBooleanStrictOrNull() ?: false
 
     println(check("branding CSS custom properties", branding))

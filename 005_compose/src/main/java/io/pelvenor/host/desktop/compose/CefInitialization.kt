@@ -3,7 +3,7 @@ package io.pelvenor.host.desktop.compose
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class RenderVerifyRunRenderVerifyClosure1x1x1(
+internal class CefInitialization(
     private val jcefInit: suspend ((KcefInitState) -> Unit) -> Unit,
     private val kcefInit: suspend (List<String>, (KcefInitState) -> Unit) -> Unit,
     private val kcefState: MutableState<KcefInitState>,
