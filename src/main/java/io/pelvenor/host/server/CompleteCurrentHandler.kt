@@ -25,8 +25,7 @@ internal class CompleteCurrentHandler(
                 respondTrpcError(routingContext.call, TrpcError(TrpcCode.BAD_REQUEST, INVALID_INPUT_MESSAGE, path))
                 return
             }
-        val expectedTicketId = input.expectedTicketId
-        if (!requireExpectedTicketId(routingContext.call, expectedTicketId, "completeCurrent")) {
+        if (!requireExpectedTicketId(routingContext.call, input.expectedTicketId, "completeCurrent")) {
             return
         }
         val hooks = mutationHooks("completeCurrent", body, replayLogger, replicationBus)
