@@ -597,7 +597,7 @@ class Updater(private val config: UpdaterConfig) {
                 status == 301 || status == 302 || status == 303 ||
                 status == 307 || status == 308 -> {
                     resp.body().close()
-                    if (++hops > MAX_REDIRECT_HOPS) throw IOException("Too many redirects (> 5) for $urlString")
+                    if (++hops > MAX_REDIRECT_HOPS) throw IOException("Too many redirects (> $MAX_REDIRECT_HOPS) for $urlString")
                     val location = resp.headers().firstValue("Location").orElseThrow {
                         IOException("Redirect $status from $currentUrl had no Location header")
                     }
